@@ -1,0 +1,148 @@
+package game;
+
+import app.state.GameState;
+import util.GraphicsUtil;
+
+/**
+ * Handles the board actions: phase changes, reshuffling, hint search and refilling empty cells.
+ */
+public class ActionHandler {
+
+    private GameBoard board;
+
+    public ActionHandler(GameBoard board) {
+        this.board = board;
+    }
+
+    /**
+     * Dispatches an action code.
+     */
+    public void handleAction(byte action) {
+        // Codes other than 0 to 4 are ignored.
+        switch (action) {
+            case 1: // refresh
+                refresh();
+                break;
+            case 2: // hint
+                findHint();
+                break;
+            case 3: // shuffle
+                shuffle();
+                break;
+            case 0:
+                board.startTime = System.currentTimeMillis();
+                board.phase = 0;
+                break;
+            case 4:
+                board.startTime = System.currentTimeMillis();
+                board.phase = 4;
+                break;
+        }
+    }
+
+    /**
+     * Lets the board reshuffle itself.
+     */
+    private void refresh() {
+        board.shuffleBoard();
+    }
+
+    /**
+     * Fills up to ten empty cells with random pairs of tiles and updates the progress.
+     */
+    private void shuffle() {
+        int maxPairs = 8 * 8;
+        int remaining = maxPairs - board.placedCount;
+        if (remaining == 0) return;
+
+        // Positions of the empty cells as [x, y]
+        byte[][] empty = new byte[maxPairs][2];
+        int emptyCount;
+
+        for (int i = 0; i < maxPairs; i++) {
+            empty[i][0] = -1;
+            empty[i][1] = -1;
+        }
+
+        emptyCount = 0;
+        for (byte y = 0; y < 8; y++) {
+            for (byte x = 0; x < 8; x++) {
+                if (board.board[y][x] == -1) {
+                    empty[emptyCount][0] = x;
+                    empty[emptyCount][1] = y;
+                    emptyCount++;
+                }
+            }
+        }
+
+        // At most ten cells are filled per call
+        int fillCount = remaining;
+        if (fillCount >= 10) fillCount = 10;
+
+        // Pick two distinct unused empty cells and give both the same random type; retry otherwise
+        for (int i = 0; i < (fillCount >> 1); i++) {
+            int idx1 = GraphicsUtil.randomInt(board.random, emptyCount);
+            int idx2 = GraphicsUtil.randomInt(board.random, emptyCount);
+            if (idx1 != idx2 && empty[idx1][0] != -1 && empty[idx2][0] != -1) {
+                int type = GraphicsUtil.randomInt(board.random, GameState.levelCap - 5);
+                board.board[empty[idx1][1]][empty[idx1][0]] = (byte) type;
+                board.board[empty[idx2][1]][empty[idx2][0]] = (byte) type;
+                board.placedCount += 2;
+                board.pieceCounts[type] += 2;
+                // Marking the used entries keeps a cell from being filled twice in one call; the
+                // loop only advances once two distinct unused cells are drawn.
+                empty[idx1][0] = -1;
+                empty[idx1][1] = -1;
+                empty[idx2][0] = -1;
+                empty[idx2][1] = -1;
+            } else {
+                i--;
+            }
+        }
+        // Integer percentage of capacity still free; e.g. capacity 64 with 54 placed gives 10 *
+        // 100 / 64 = 15.
+        board.progress = (byte) ((board.capacity - board.placedCount) * 100 / board.capacity);
+    }
+
+    /**
+     * Searches for a pair of identical tiles that the board can match and stops at the first one.
+     */
+    private void findHint() {
+        byte candidateCount;
+        for (byte type = 0; type < GameState.levelCap; type++) {
+            // Starting at -1 leaves candidateCount as the index of the last stored position, which
+            // is why the pair loops use <=.
+            candidateCount = -1;
+
+            // positions is sized from pieceCounts[type], so that count must equal the cells of
+            // this type on the board.
+            byte[][] positions = new byte[board.pieceCounts[type]][2];
+
+            for (byte y = 0; y < 8; y++) {
+                for (byte x = 0; x < 8; x++) {
+                    if (board.board[y][x] == type) {
+                        candidateCount++;
+                        positions[candidateCount][0] = x;
+                        positions[candidateCount][1] = y;
+                    }
+                }
+            }
+            for (int slotIndex = 0; slotIndex <= candidateCount; slotIndex++) {
+                board.selCol = positions[slotIndex][0];
+                board.selRow = positions[slotIndex][1];
+                for (int candIndex = slotIndex + 1; candIndex <= candidateCount; candIndex++) {
+                    board.dstCol = positions[candIndex][0];
+                    board.dstRow = positions[candIndex][1];
+                    // On a match the search stops with sel and dst on that pair.
+                    if (board.removeMatch()) { // can match
+                        return;
+                    }
+                    // Re-select the slot cell before trying the next candidate against it.
+                    board.selCol = positions[slotIndex][0];
+                    board.selRow = positions[slotIndex][1];
+                }
+            }
+
+        }
+    }
+}
