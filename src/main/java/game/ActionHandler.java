@@ -8,9 +8,9 @@ import util.GraphicsUtil;
  */
 public class ActionHandler {
 
-    private GameBoard board;
+    private GameScreen board;
 
-    public ActionHandler(GameBoard board) {
+    public ActionHandler(GameScreen board) {
         this.board = board;
     }
 

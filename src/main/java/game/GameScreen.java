@@ -5,7 +5,7 @@ import GPieUI.GameListener;
 
 import app.state.GameState;
 import app.state.ChatMessage;
-import app.state.PlayerInfo;
+import app.state.model.PlayerInfo;
 import util.GraphicsUtil;
 
 import com.nokia.mid.sound.Sound;
@@ -275,7 +275,7 @@ public class GameScreen implements GameListener {
 		this.raiseHandsImage = GraphicsUtil.loadImage(this.raiseHandsImage, "/res/pic/hall/raisehands.png");
 		GameState.shadowImage = GraphicsUtil.loadImage(GameState.shadowImage, "/res/pic/hall/head.png");
 		GameState.headerImage = GraphicsUtil.loadImage(GameState.headerImage, "/res/pic/hall/bugle.png");
-		GameState.arrowImage = GraphicsUtil.loadImage(GameState.cachedImage, "/res/pic/hall/lrarrowgreen.png");
+		GameState.arrowImage = GraphicsUtil.loadImage(GameState.arrowImage, "/res/pic/hall/lrarrowgreen.png");
 		GameState.bannerImage = GraphicsUtil.loadImage(GameState.bannerImage, "/res/pic/hall/smallbutton.png");
 		this.emotionImage = GraphicsUtil.loadImage(this.emotionImage, "/res/pic/hall/emotion.png");
 	}

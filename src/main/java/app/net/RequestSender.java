@@ -8,7 +8,7 @@ import javax.microedition.io.HttpConnection;
 
 import app.state.GameState;
 
-import app.util.GraphicsUtil;
+import util.GraphicsUtil;
 
 public class RequestSender {
     String path; // 当前请求路径
@@ -119,7 +119,7 @@ public class RequestSender {
         try {
             int size = query.getBytes("iso-8859-1").length; // 计算查询参数字节数
             if (profile.equals("MIDP-2.0")) { // MIDP2.0配置(经代理)
-                connection = (HttpConnection) Connector.open("http://10.0.0.172:80" + path, Connector.READ_WRITE, true);
+                connection = (HttpConnection) Connector.open(GameState.proxyUrl + path, Connector.READ_WRITE, true);
                 connection.setRequestProperty("X-Online-Host", host);
             } else { // 其他配置(直连)
                 connection = (HttpConnection) Connector.open("http://" + host + path, Connector.READ_WRITE, true);

@@ -53,14 +53,14 @@ public class RequestWorker implements Runnable {
     }
 
     // 清除消息请求
-    public synchronized void clearQueue() {
+    public synchronized void reset() {
         if (queue == null)
             return; // 未初始化过
         queue.removeAllElements(); // 删除所有元素
     }
 
     // 追加请求到队列
-    public synchronized void enqueue(byte param) {
+    public synchronized void send(byte param) {
         if (queue == null || queue.size() >= 3)
             return;
         // 请求去重

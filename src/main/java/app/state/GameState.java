@@ -29,6 +29,7 @@ public class GameState {
     public static int frameDelay = 20; // 一帧的持续时间(毫秒)
     // 服务器地址
     public static String serverUrl = "http://game.example:8888/gserver/";
+    public static String proxyUrl = "http://10.0.0.172:80"; // MIDP-2.0下的代理网关地址
     public static String clientVersion = "0.2.0"; // 客户端版本
 
     // 初始数据
