@@ -1,3 +1,5 @@
+package server;
+
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
