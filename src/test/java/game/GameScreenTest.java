@@ -71,11 +71,15 @@ public class GameScreenTest {
 		return (byte[][]) TestDevice.get(game, "matchCells");
 	}
 
-	byte match(int selCol, int selRow, int dstCol, int dstRow) {
+	void select(int selCol, int selRow, int dstCol, int dstRow) {
 		game.selCol = (byte) selCol;
 		game.selRow = (byte) selRow;
 		game.dstCol = (byte) dstCol;
 		game.dstRow = (byte) dstRow;
+	}
+
+	byte match(int selCol, int selRow, int dstCol, int dstRow) {
+		select(selCol, selRow, dstCol, dstRow);
 		return game.findMatchPath(false);
 	}
 
@@ -144,10 +148,7 @@ public class GameScreenTest {
 	@Test
 	public void removeMatchCountsProgressAndSendsItemTypesToTheItemBar() throws Exception {
 		board(new int[] { 3, 3, 25 }, new int[] { 4, 3, 25 }, new int[] { 3, 5, 0 }, new int[] { 4, 5, 0 });
-		game.selCol = 3;
-		game.selRow = 3;
-		game.dstCol = 4;
-		game.dstRow = 3;
+		select(3, 3, 4, 3);
 		assertTrue(game.removeMatch());
 		assertEquals(-1, game.board[3][3]);
 		assertEquals(-1, game.board[3][4]);
@@ -155,18 +156,12 @@ public class GameScreenTest {
 		assertEquals(0, TestDevice.get(game, "capturedCount"));
 		assertEquals(2, ((byte[]) TestDevice.get(game, "capturedPieces"))[0]);
 
-		game.selCol = 3;
-		game.selRow = 5;
-		game.dstCol = 4;
-		game.dstRow = 5;
+		select(3, 5, 4, 5);
 		assertTrue(game.removeMatch());
 		assertEquals(6, game.progress);
 		assertEquals(0, TestDevice.get(game, "capturedCount"));
 
-		game.selCol = 0;
-		game.selRow = 0;
-		game.dstCol = 7;
-		game.dstRow = 7;
+		select(0, 0, 7, 7);
 		assertFalse(game.removeMatch());
 		assertEquals(60, game.placedCount);
 	}
