@@ -100,7 +100,7 @@ public class GameHost extends Canvas implements Runnable {
 		case 6: // the seat taken: the table view, waiting for an opponent
 			GameState.tableId = Integer.parseInt(nextField());
 			GameScreen game = GameScreen.getInstance(this);
-			game.setOpponent(seat(GameState.tableId ^ 1));
+			game.setOpponent(GameState.screen.seat(GameState.tableId ^ 1));
 			listener = game;
 			GameState.cursorIndex = -1;
 			break;
@@ -154,10 +154,6 @@ public class GameHost extends Canvas implements Runnable {
 		player.headIndex = Byte.parseByte(nextField());
 		player.handRaised = reply.charAt(replyPos++) == '1';
 		return player;
-	}
-
-	PlayerInfo seat(int seat) {
-		return seat % 2 == 0 ? GameState.screen.leftSeats[seat / 2] : GameState.screen.rightSeats[seat / 2];
 	}
 
 	/**

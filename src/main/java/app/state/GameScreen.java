@@ -11,9 +11,14 @@ public class GameScreen {
     public PlayerInfo[] rightSeats = new PlayerInfo[GameState.maxRoomSize];
     Vector messages = new Vector(); // 大厅消息队列
 
+    // 座位上的玩家(空座位为null)
+    public PlayerInfo seat(int seat) {
+        return seat % 2 == 0 ? leftSeats[seat / 2] : rightSeats[seat / 2];
+    }
+
     // 设置座位的举手状态
     public void setSeatReady(int seat, boolean ready) {
-        PlayerInfo player = seat % 2 == 0 ? leftSeats[seat / 2] : rightSeats[seat / 2];
+        PlayerInfo player = seat(seat);
         if (player != null) {
             player.handRaised = ready;
         }
