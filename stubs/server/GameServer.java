@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  *   first free one). Seat s is at table s/2, left when s is even.
  * - room (5) and table status (8): "1" the first time the player asks after the match at its
  *   table began, else "0"; then the left and right seat, each "00" when empty, else nickname,
- *   level, headIndex and "1"/"0" for a raised hand.
+ *   level, headIndex, gold, experience and "1"/"0" for a raised hand.
  * - raise the hand (17): "L8"; lower it (18): "L9". Two raised hands begin the match and come down.
  * - in game (xingame, a multiple of 53 after the id, then the command digit and five random
  *   digits): 28 keeps the records that follow for the opponent and answers with the opponent's
@@ -297,7 +297,7 @@ public class GameServer {
 			return "00";
 		}
 		Account account = session.account;
-		return field(account.nickname) + field(account.level) + field(account.headIndex) + (session.hand ? "1" : "0");
+		return field(account.nickname) + field(account.level) + field(account.headIndex) + field(account.gold) + field(account.experience) + (session.hand ? "1" : "0");
 	}
 
 	String table(Session session, Fields fields) {

@@ -142,7 +142,7 @@ public class GameHost extends Canvas implements Runnable {
 		return reply.substring(replyPos - length, replyPos);
 	}
 
-	// A seat of a room reply: "00" when empty, else nickname, level, head and the raised hand
+	// A seat of a room reply: "00" when empty, else nickname, level, head, gold, experience and the raised hand
 	PlayerInfo nextPlayer() {
 		if (reply.startsWith("00", replyPos)) {
 			replyPos += 2;
@@ -152,6 +152,8 @@ public class GameHost extends Canvas implements Runnable {
 		player.nickname = nextField();
 		player.level = Integer.parseInt(nextField());
 		player.headIndex = Byte.parseByte(nextField());
+		player.gold = Integer.parseInt(nextField());
+		player.experience = Integer.parseInt(nextField());
 		player.handRaised = reply.charAt(replyPos++) == '1';
 		return player;
 	}

@@ -145,6 +145,7 @@ public class GameMidletTest {
 		assertEquals(-1, game().phase);
 		assertEquals(64, game().placedCount);
 		assertEquals("bob", ((PlayerInfo) TestDevice.get(game(), "opponent")).nickname);
+		assertEquals(1000, ((PlayerInfo) TestDevice.get(game(), "opponent")).gold);
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class RequestWorkerTest {
 		assertEquals("L8", reply(17));
 		GameState.userId = ann;
 		assertEquals("L8", reply(17));
-		assertEquals("1" + "03ann0110100" + "03bob0110110", reply(5));
+		assertEquals("1" + "03ann011010041000010" + "0" + "03bob011011041000010" + "0", reply(5));
 
 		GameState.pendingParam = "A225B231";
 		assertEquals("", reply(28));
