@@ -173,7 +173,7 @@ public class GameServer {
 			session.account = account;
 			account.session = session;
 			sessions.put(session.id, session);
-			return field(session.id) + field(account.nickname) + field(account.level) + field(account.headIndex) + field(account.gold) + field(account.experience);
+			return field(session.id) + player(account);
 		}
 		case "xgamebugle": {
 			String text = fields.field();
@@ -296,8 +296,12 @@ public class GameServer {
 		if (session == null) {
 			return "00";
 		}
-		Account account = session.account;
-		return field(account.nickname) + field(account.level) + field(account.headIndex) + field(account.gold) + field(account.experience) + (session.hand ? "1" : "0");
+		return player(session.account) + (session.hand ? "1" : "0");
+	}
+
+	/** A player as the login and room replies give it. */
+	static String player(Account account) {
+		return field(account.nickname) + field(account.level) + field(account.headIndex) + field(account.gold) + field(account.experience);
 	}
 
 	String table(Session session, Fields fields) {

@@ -90,11 +90,7 @@ public class GameHost extends Canvas implements Runnable {
 		switch (code) {
 		case 1: // login
 			GameState.userId = nextField();
-			GameState.user.nickname = nextField();
-			GameState.user.level = Integer.parseInt(nextField());
-			GameState.user.headIndex = Byte.parseByte(nextField());
-			GameState.user.gold = Integer.parseInt(nextField());
-			GameState.user.experience = Integer.parseInt(nextField());
+			readPlayer(GameState.user);
 			connection.send((byte) 6);
 			break;
 		case 6: // the seat taken: the table view, waiting for an opponent
@@ -142,18 +138,23 @@ public class GameHost extends Canvas implements Runnable {
 		return reply.substring(replyPos - length, replyPos);
 	}
 
-	// A seat of a room reply: "00" when empty, else nickname, level, head, gold, experience and the raised hand
+	// A player as the login and room replies give it: nickname, level, head, gold and experience
+	void readPlayer(PlayerInfo player) {
+		player.nickname = nextField();
+		player.level = Integer.parseInt(nextField());
+		player.headIndex = Byte.parseByte(nextField());
+		player.gold = Integer.parseInt(nextField());
+		player.experience = Integer.parseInt(nextField());
+	}
+
+	// A seat of a room reply: "00" when empty, else the player and the raised hand
 	PlayerInfo nextPlayer() {
 		if (reply.startsWith("00", replyPos)) {
 			replyPos += 2;
 			return null;
 		}
 		PlayerInfo player = new PlayerInfo();
-		player.nickname = nextField();
-		player.level = Integer.parseInt(nextField());
-		player.headIndex = Byte.parseByte(nextField());
-		player.gold = Integer.parseInt(nextField());
-		player.experience = Integer.parseInt(nextField());
+		readPlayer(player);
 		player.handRaised = reply.charAt(replyPos++) == '1';
 		return player;
 	}
