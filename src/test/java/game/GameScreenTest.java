@@ -8,6 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -15,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import GPieUI.GameHost;
+import app.GameMidlet;
 import app.state.GameState;
 import app.state.model.PlayerInfo;
 import util.TestDevice;
@@ -218,5 +222,23 @@ public class GameScreenTest {
 		game.update();
 		assertEquals(30, TestDevice.get(game, "scoreDisplay"));
 		assertEquals(((String[]) TestDevice.get(game, "quotes"))[0], game.opponentText);
+	}
+
+	@Test
+	public void theMatchScreenCoversWhatWasDrawnBefore() {
+		// MicroEmulator loads images through the current MIDlet's class
+		new GameMidlet();
+		game.setOpponent(new PlayerInfo());
+		game.restart();
+		Image screen = Image.createImage(GameState.screenHeight, GameState.screenWidth);
+		Graphics graphics = screen.getGraphics();
+		graphics.setColor(0x00ff00);
+		graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());
+		game.paint(graphics);
+		int[] pixels = new int[screen.getWidth() * screen.getHeight()];
+		screen.getRGB(pixels, 0, screen.getWidth(), 0, 0, screen.getWidth(), screen.getHeight());
+		for (int index = 0; index < pixels.length; index++) {
+			assertNotEquals("x " + index % screen.getWidth() + " y " + index / screen.getWidth(), 0x00ff00, pixels[index] & 0xffffff);
+		}
 	}
 }
