@@ -126,7 +126,19 @@ public class GameMidletTest {
 		assertEquals("L8", rival("xgametable", rivalField() + "07"));
 		await("opponent seated", () -> GameState.screen.rightSeats[0] != null);
 		press(-5);
-		await("match", () -> GameState.cursorIndex == 0);
+		await("match", () -> GameState.cursorIndex == 0 && !hostIsIn("resetMatch"));
+	}
+
+	// A match has begun once the host thread has left resetMatch, which sets cursorIndex 0 before the deal
+	static boolean hostIsIn(String method) {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				if (frame.getMethodName().equals(method)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -167,7 +179,7 @@ public class GameMidletTest {
 
 		assertEquals("L8", rival("xgametable", rivalField() + "07"));
 		press(-5);
-		await("second match", () -> GameState.cursorIndex == 0);
+		await("second match", () -> GameState.cursorIndex == 0 && !hostIsIn("resetMatch"));
 		assertEquals("R1", rivalInGame(5, ""));
 		await("lost", () -> GameState.cursorIndex == 2);
 	}
