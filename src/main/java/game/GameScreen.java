@@ -243,6 +243,9 @@ public class GameScreen implements GameListener {
 		this.pendingCodes = null;
 		this.emotionQueue = null;
 		this.pendingTexts = null;
+		if (this.bgm != null) {
+			this.bgm.stop();
+		}
 		this.bgm = null;
 		instance = null;
 	}
@@ -378,14 +381,15 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[index] = 0;
 		}
 
+		// setupBoard needs board, matchCells and pieceCounts in place. Its probe for a move writes
+		// matchCells, so the corners are cleared after it.
+		this.setupBoard();
+
 		for(index = 0; index < 4; ++index) {
 			for(int part = 0; part < 2; ++part) {
 				this.matchCells[index][part] = -1;
 			}
 		}
-
-		// setupBoard needs board, matchCells and pieceCounts in place, so it runs last.
-		this.setupBoard();
 	}
 
 	// Fills the piece counts for the current level and deals a board that has at least one move
