@@ -1,5 +1,6 @@
 package app.net;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
@@ -34,7 +35,7 @@ public class RequestSender {
             worker.markActive(); // 标记请求开始
             fullUrl = post(path); // 发送并获取响应数据
             worker.markInactive(); // 标记请求结束
-            if (fullUrl != "") {
+            if (!fullUrl.equals("")) {
                 fullUrl = fullUrl.trim(); // 去除多余空白
                 this.addMessage(fullUrl, worker.lastCode); // 将消息数据追加到队列
             }
@@ -161,14 +162,16 @@ public class RequestSender {
             return null;
         }
         byte[] data = new byte[1024]; // 数据缓冲区
-        try {
-            in.read(data); // 读取HTTP响应
-        } catch (Exception ignored) {
-        }
         int successByte = 0; // 有效数据长度
         try {
+            ByteArrayOutputStream received = new ByteArrayOutputStream(); // 已读取的响应数据
+            int count; // 本次读取的字节数
+            while ((count = in.read(data)) != -1) { // 读取HTTP响应直到结束
+                received.write(data, 0, count);
+            }
+            data = received.toByteArray(); // 完整的响应数据
             successByte = 0;
-            for (successByte = 0; successByte < 1024; successByte++) { // 查找第一个0字节
+            for (successByte = 0; successByte < data.length; successByte++) { // 查找第一个0字节
                 if (data[successByte] == 0) {
                     break; // 找到0字节(数据结束)
                 }
@@ -435,7 +438,7 @@ public class RequestSender {
     // content 消息内容
     // priority 消息优先级
     public void addMessage(String content, byte priority) {
-        if (content == "" || priority < 0) {
+        if (content.equals("") || priority < 0) {
             return; // 无效消息
         }
         GameState.messageTexts.addElement(content); // 消息内容

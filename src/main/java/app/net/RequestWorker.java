@@ -7,8 +7,8 @@ import app.state.GameState;
 import java.util.Vector;
 
 public class RequestWorker implements Runnable {
-    boolean running = true; // 当前运行状态
-    boolean active = true; // 当前是否激活
+    volatile boolean running = true; // 当前运行状态
+    volatile boolean active = true; // 当前是否激活
     static RequestWorker instance = null; // 对象实例
 
     Thread thread; // 线程对象
@@ -83,16 +83,15 @@ public class RequestWorker implements Runnable {
                 } catch (Exception ex) {}
                 continue;
             }
-            // 1 获取下一个请求
-            if (queue.size() == 0) { // 检查队列是否为空
+            // 1 从队列中取出下一个请求
+            lastCode = takeNext(); // 获取请求项
+            if (lastCode == -1) { // 队列为空(或已停止)
                 try {
                     thread.sleep(20);
                 } catch (Exception ex) {
                 }
                 continue;
             }
-            // 1.1 从队列中取出请求
-            lastCode = takeNext(); // 获取请求项
             updateStatus(lastCode);
             // 2.发送当前请求
             sender.send(lastCode);
@@ -100,7 +99,7 @@ public class RequestWorker implements Runnable {
     }
 
     // 从队列头部取出请求
-    private byte takeNext() {
+    private synchronized byte takeNext() {
         byte code = -1; // 默认请求码
         if (queue == null || queue.size() <= 0) {
             return code; // 队列为空

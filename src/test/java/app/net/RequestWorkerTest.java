@@ -3,6 +3,8 @@ package app.net;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.junit.After;
@@ -10,6 +12,8 @@ import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.sun.net.httpserver.HttpServer;
 
 import app.state.GameState;
 import server.GameServer;
@@ -78,15 +82,46 @@ public class RequestWorkerTest {
 		assertEquals("L8", reply(17));
 		assertEquals("1" + "03ann011010041000010" + "0" + "03bob011011041000010" + "0", reply(5));
 
+		// ann's records get an empty reply, which is not queued; the request is built once
+		// pendingParam is taken
 		GameState.pendingParam = "A225B231";
-		assertEquals("", reply(28));
+		worker.send((byte) 28);
+		for (int wait = 0; wait < 250 && GameState.pendingParam.length() > 0; wait++) {
+			Thread.sleep(20);
+		}
 		GameState.userId = bob;
 		assertEquals("A225B231", reply(28));
 
 		GameState.bugleText = "hi";
-		assertEquals("", reply(20));
-		GameState.userId = ann;
+		worker.send((byte) 20);
 		assertEquals("03bob02hi", reply(25));
+	}
+
+	@Test
+	public void aReplyThatComesInTwoPartsIsReadWhole() throws Exception {
+		// a server that sends 700 bytes, and 700 more a moment later
+		HttpServer split = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		split.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			OutputStream out = exchange.getResponseBody();
+			try {
+				out.write(new String(new char[700]).replace('\0', 'a').getBytes("UTF-8"));
+				out.flush();
+				Thread.sleep(200);
+				out.write(new String(new char[700]).replace('\0', 'b').getBytes("UTF-8"));
+			} catch (InterruptedException e) {
+			}
+			out.close();
+		});
+		split.start();
+		GameState.proxyUrl = "http://127.0.0.1:" + split.getAddress().getPort();
+		try {
+			String text = reply(25);
+			assertEquals(1400, text.length());
+			assertTrue(text.startsWith("a") && text.endsWith("b"));
+		} finally {
+			split.stop(0);
+		}
 	}
 
 	@Test
