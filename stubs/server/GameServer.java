@@ -1,22 +1,34 @@
 package server;
 
 import java.io.DataInputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 /**
  * Stand-in for the game hall's server, which can't be had: a plain in-memory server on
  * 127.0.0.1 (port 8888, or the one the first argument names) that answers the client's
  * requests from its own users, seats, matches and messages.
+ *
+ * It speaks HTTPS only, with the key pair that the build makes in KEYSTORE (for 127.0.0.1), so
+ * that the password of a login or registration never travels in clear; the clients trust it
+ * through javax.net.ssl.trustStore.
  *
  * Requests are POSTs to /gserver/NAME whose body is DataOutputStream.writeUTF("m=" + fields),
  * with the fields RequestSender's build...Url methods write: text as two digits of length, then
@@ -45,6 +57,8 @@ public class GameServer {
 	static final String NAME = "GameServer stand-in";
 	static final int SEATS = 200;
 	static final int MAX_REPLY = 1023;
+	static final String KEYSTORE = "target/gameserver.p12";
+	static final char[] KEYSTORE_PASSWORD = "gameserver".toCharArray();
 
 	static class Account {
 		String name, nickname, password;
@@ -70,10 +84,19 @@ public class GameServer {
 	final Session[] seats = new Session[SEATS];
 	final List<String> talk = new ArrayList<>();
 	int nextId = 1000;
-	HttpServer server;
+	HttpsServer server;
 
-	public GameServer(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+	public GameServer(int port) throws IOException, GeneralSecurityException {
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(KEYSTORE)) {
+			keys.load(in, KEYSTORE_PASSWORD);
+		}
+		KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keyManagers.init(keys, KEYSTORE_PASSWORD);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keyManagers.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/gserver/", this::handle);
 		server.start();
 	}
@@ -86,7 +109,7 @@ public class GameServer {
 		server.stop(0);
 	}
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		GameServer server = new GameServer(args.length > 0 ? Integer.parseInt(args[0]) : 8888);
 		System.out.println(NAME + " on 127.0.0.1:" + server.port());
 	}

@@ -37,7 +37,7 @@ public class GameMidletTest {
 	@Before
 	public void startServer() throws Exception {
 		server = new GameServer(0);
-		GameState.proxyUrl = "http://127.0.0.1:" + server.port();
+		GameState.proxyUrl = "https://127.0.0.1:" + server.port();
 		GameState.userName = "ann";
 		GameState.running = true;
 		GameState.userId = "";

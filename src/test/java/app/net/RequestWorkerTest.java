@@ -36,7 +36,7 @@ public class RequestWorkerTest {
 
 	@Before
 	public void startWorker() {
-		GameState.proxyUrl = "http://127.0.0.1:" + server.port();
+		GameState.proxyUrl = "https://127.0.0.1:" + server.port();
 		GameState.messageTexts.removeAllElements();
 		GameState.messagePriorities.removeAllElements();
 		GameState.errorCode = -1;
