@@ -82,7 +82,7 @@ public class GameHost extends Canvas implements Runnable {
 
 	void handleReply(byte code, String text) {
 		if (text.equals("L16") || text.equals("L8") || text.equals("L9") || text.equals("02") || text.equals("07")) {
-			GameState.inputText = text;
+			GameState.serverNotice = text;
 			return;
 		}
 		reply = text;
@@ -98,7 +98,7 @@ public class GameHost extends Canvas implements Runnable {
 			GameScreen game = GameScreen.getInstance(this);
 			game.setOpponent(GameState.screen.seat(GameState.tableId ^ 1));
 			listener = game;
-			GameState.cursorIndex = -1;
+			GameState.matchState = -1;
 			break;
 		case 5: // room and table status: the begin flag, then the left and right seat
 		case 8:
@@ -106,7 +106,7 @@ public class GameHost extends Canvas implements Runnable {
 			GameState.screen.leftSeats[GameState.tableId / 2] = nextPlayer();
 			GameState.screen.rightSeats[GameState.tableId / 2] = nextPlayer();
 			if (text.charAt(0) == '1') {
-				GameState.fullscreen = true;
+				GameState.matchBegins = true;
 			}
 			break;
 		case 17: // the game's requests: a result, or the opponent's records
@@ -115,9 +115,9 @@ public class GameHost extends Canvas implements Runnable {
 		case 28:
 		case 29:
 			if (text.startsWith("R")) {
-				GameState.cursorIndex = (byte) Character.digit(text.charAt(1), 10);
+				GameState.matchState = (byte) Character.digit(text.charAt(1), 10);
 			} else if (text.length() > 0) {
-				GameState.chatMessages.addElement(text);
+				GameState.opponentRecords.addElement(text);
 			}
 			break;
 		case 25: // heartbeat: the hall messages
@@ -183,8 +183,8 @@ public class GameHost extends Canvas implements Runnable {
 			return;
 		}
 		graphics.drawString(GameState.statusText, 4, 4, Graphics.TOP | Graphics.LEFT);
-		for (int index = 0; GameState.serverList != null && index < GameState.serverList.length; index++) {
-			graphics.drawString(GameState.serverList[index], 4, 24 + 16 * index, Graphics.TOP | Graphics.LEFT);
+		for (int index = 0; GameState.userLines != null && index < GameState.userLines.length; index++) {
+			graphics.drawString(GameState.userLines[index], 4, 24 + 16 * index, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 

@@ -84,7 +84,7 @@ public class ActionHandler {
             int idx1 = GraphicsUtil.randomInt(board.random, emptyCount);
             int idx2 = GraphicsUtil.randomInt(board.random, emptyCount);
             if (idx1 != idx2 && empty[idx1][0] != -1 && empty[idx2][0] != -1) {
-                int type = GraphicsUtil.randomInt(board.random, GameState.levelCap - 5);
+                int type = GraphicsUtil.randomInt(board.random, GameState.pieceTypes - 5);
                 board.board[empty[idx1][1]][empty[idx1][0]] = (byte) type;
                 board.board[empty[idx2][1]][empty[idx2][0]] = (byte) type;
                 board.placedCount += 2;
@@ -109,7 +109,7 @@ public class ActionHandler {
      */
     private void findHint() {
         byte candidateCount;
-        for (byte type = 0; type < GameState.levelCap; type++) {
+        for (byte type = 0; type < GameState.pieceTypes; type++) {
             // Starting at -1 leaves candidateCount as the index of the last stored position, which
             // is why the pair loops use <=.
             candidateCount = -1;

@@ -199,7 +199,7 @@ public class GameScreen implements GameListener {
 		this.elapsedSeconds = 0;
 		this.showQuitDialog = false;
 		this.host = host;
-		// restart needs GameState.levelCap, and GameState.screen when soundEnabled is set, because
+		// restart needs GameState.pieceTypes, and GameState.screen when onlinePlay is set, because
 		// it deals a board and resets seats.
 		this.restart();
 	}
@@ -276,10 +276,10 @@ public class GameScreen implements GameListener {
 		this.winLoseImage = GraphicsUtil.loadImage(this.winLoseImage, "/res/pic/game/winlose.png");
 		this.letterImage = GraphicsUtil.loadImage(this.letterImage, "/res/pic/hall/letter.png");
 		this.raiseHandsImage = GraphicsUtil.loadImage(this.raiseHandsImage, "/res/pic/hall/raisehands.png");
-		GameState.shadowImage = GraphicsUtil.loadImage(GameState.shadowImage, "/res/pic/hall/head.png");
-		GameState.headerImage = GraphicsUtil.loadImage(GameState.headerImage, "/res/pic/hall/bugle.png");
+		GameState.headImage = GraphicsUtil.loadImage(GameState.headImage, "/res/pic/hall/head.png");
+		GameState.bugleImage = GraphicsUtil.loadImage(GameState.bugleImage, "/res/pic/hall/bugle.png");
 		GameState.arrowImage = GraphicsUtil.loadImage(GameState.arrowImage, "/res/pic/hall/lrarrowgreen.png");
-		GameState.bannerImage = GraphicsUtil.loadImage(GameState.bannerImage, "/res/pic/hall/smallbutton.png");
+		GameState.smallButtonImage = GraphicsUtil.loadImage(GameState.smallButtonImage, "/res/pic/hall/smallbutton.png");
 		this.emotionImage = GraphicsUtil.loadImage(this.emotionImage, "/res/pic/hall/emotion.png");
 	}
 
@@ -296,9 +296,9 @@ public class GameScreen implements GameListener {
 			this.board = new byte[8][8];
 		}
 
-		// The message queues exist only when GameState.soundEnabled is set; every use of them is
+		// The message queues exist only when GameState.onlinePlay is set; every use of them is
 		// behind the same flag.
-		if (GameState.soundEnabled) {
+		if (GameState.onlinePlay) {
 			if (this.sendBuffer == null) {
 				this.sendBuffer = new Vector();
 			}
@@ -321,7 +321,7 @@ public class GameScreen implements GameListener {
 			this.pendingTexts.removeAllElements();
 
 			GameState.pendingParam = "";
-			GameState.chatMessages.removeAllElements();
+			GameState.opponentRecords.removeAllElements();
 			this.scoreDisplay = 0;
 			// Both seats of the table pair are marked not ready: table 4 clears seats 4 and 5, and
 			// table 5 clears seats 5 and 4.
@@ -335,7 +335,7 @@ public class GameScreen implements GameListener {
 			this.pendingAction = -1;
 			this.actionValue = 0;
 			this.actionTimer = 0;
-			GameState.inputText = "-1";
+			GameState.serverNotice = "-1";
 			this.opponentText = null;
 			this.startTime = 0L;
 			this.elapsedSeconds = 0;
@@ -349,10 +349,10 @@ public class GameScreen implements GameListener {
 		this.lastSelCol = -1;
 		this.lastSelRow = -1;
 		this.flash = false;
-		// pieceCounts is rebuilt because its length follows GameState.levelCap.
-		this.pieceCounts = new int[GameState.levelCap];
+		// pieceCounts is rebuilt because its length follows GameState.pieceTypes.
+		this.pieceCounts = new int[GameState.pieceTypes];
 		this.moveHelper = new ActionHandler(this);
-		GameState.cursorIndex = 0;
+		GameState.matchState = 0;
 		this.progress = 0;
 		this.handRaised = false;
 		this.opponentHandRaised = false;
@@ -377,7 +377,7 @@ public class GameScreen implements GameListener {
 		this.capturedPieces = new byte[7];
 
 		int index;
-		for(index = 0; index < GameState.levelCap; ++index) {
+		for(index = 0; index < GameState.pieceTypes; ++index) {
 			this.pieceCounts[index] = 0;
 		}
 
@@ -396,12 +396,12 @@ public class GameScreen implements GameListener {
 	private void setupBoard() {
 		// Every table below gives even counts that add up to 64, one per cell. For 16 types:
 		// 6+4+4+4+6+4+6+4+4+4+4+2+2+4+2+4 = 64. The fill loop ends only when the counts cover the
-		// board, so levelCap must be 16, 18, 20, 22, 24, 26 or 28. A new table must keep even
+		// board, so pieceTypes must be 16, 18, 20, 22, 24, 26 or 28. A new table must keep even
 		// entries summing to 64, because pairs are removed two at a time.
-		int[] remaining = new int[GameState.levelCap];
+		int[] remaining = new int[GameState.pieceTypes];
 		int blanksLeft = 0;
-		if (GameState.levelCap == 28) {
-			for(byte type = 0; type < GameState.levelCap; ++type) {
+		if (GameState.pieceTypes == 28) {
+			for(byte type = 0; type < GameState.pieceTypes; ++type) {
 				this.pieceCounts[type] = 2;
 			}
 
@@ -413,7 +413,7 @@ public class GameScreen implements GameListener {
 			blanksLeft = 0;
 		}
 
-		if (GameState.levelCap == 16) {
+		if (GameState.pieceTypes == 16) {
 			this.pieceCounts[0] = 6;
 			this.pieceCounts[1] = 4;
 			this.pieceCounts[2] = 4;
@@ -432,7 +432,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[15] = 4;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 18) {
+		} else if (GameState.pieceTypes == 18) {
 			this.pieceCounts[0] = 4;
 			this.pieceCounts[1] = 4;
 			this.pieceCounts[2] = 4;
@@ -453,7 +453,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[17] = 2;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 20) {
+		} else if (GameState.pieceTypes == 20) {
 			this.pieceCounts[0] = 4;
 			this.pieceCounts[1] = 2;
 			this.pieceCounts[2] = 4;
@@ -476,7 +476,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[19] = 4;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 22) {
+		} else if (GameState.pieceTypes == 22) {
 			this.pieceCounts[0] = 4;
 			this.pieceCounts[1] = 2;
 			this.pieceCounts[2] = 4;
@@ -501,7 +501,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[21] = 4;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 24) {
+		} else if (GameState.pieceTypes == 24) {
 			this.pieceCounts[0] = 2;
 			this.pieceCounts[1] = 2;
 			this.pieceCounts[2] = 2;
@@ -528,7 +528,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[23] = 4;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 26) {
+		} else if (GameState.pieceTypes == 26) {
 			this.pieceCounts[0] = 2;
 			this.pieceCounts[1] = 2;
 			this.pieceCounts[2] = 2;
@@ -557,7 +557,7 @@ public class GameScreen implements GameListener {
 			this.pieceCounts[25] = 2;
 			this.capacity = 64;
 			blanksLeft = 0;
-		} else if (GameState.levelCap == 28) {
+		} else if (GameState.pieceTypes == 28) {
 			this.pieceCounts[0] = 2;
 			this.pieceCounts[1] = 2;
 			this.pieceCounts[2] = 2;
@@ -590,7 +590,7 @@ public class GameScreen implements GameListener {
 			blanksLeft = 0;
 		}
 
-		for(int type = 0; type < GameState.levelCap; ++type) {
+		for(int type = 0; type < GameState.pieceTypes; ++type) {
 			remaining[type] = this.pieceCounts[type];
 		}
 
@@ -606,7 +606,7 @@ public class GameScreen implements GameListener {
 				// positive. blanksLeft is 0 for every level, so those draws are retried, and so
 				// are draws of a type that is used up. --col cancels the loop's ++col, so the same
 				// cell is drawn again.
-				int type = GraphicsUtil.randomInt(this.random, GameState.levelCap + 1) - 1;
+				int type = GraphicsUtil.randomInt(this.random, GameState.pieceTypes + 1) - 1;
 				if (type == -1) {
 					if (blanksLeft == 0) {
 						--col;
@@ -649,9 +649,9 @@ public class GameScreen implements GameListener {
 		this.dstCol = -1;
 		this.dstRow = -1;
 		int emptyCells = 64 - this.placedCount;
-		int[] remaining = new int[GameState.levelCap];
+		int[] remaining = new int[GameState.pieceTypes];
 
-		for(int type = 0; type < GameState.levelCap; ++type) {
+		for(int type = 0; type < GameState.pieceTypes; ++type) {
 			remaining[type] = this.pieceCounts[type];
 		}
 
@@ -661,7 +661,7 @@ public class GameScreen implements GameListener {
 			}
 		}
 
-		for(byte type = 0; type < GameState.levelCap; ++type) {
+		for(byte type = 0; type < GameState.pieceTypes; ++type) {
 			// A random cell is drawn until an empty one turns up. This ends only while the counts
 			// add up to 64 or fewer.
 			while(remaining[type] != 0) {
@@ -678,10 +678,10 @@ public class GameScreen implements GameListener {
 	}
 
 	public void update() {
-		// Server notices arrive through GameState.inputText. Each one is consumed by writing back
+		// Server notices arrive through GameState.serverNotice. Each one is consumed by writing back
 		// "-1", the value for nothing pending. These three are checked before any play.
-		if (GameState.inputText.equals("L16")) {
-			GameState.inputText = "-1";
+		if (GameState.serverNotice.equals("L16")) {
+			GameState.serverNotice = "-1";
 			// Even table ids sit in leftSeats and odd ones in rightSeats, both at index tableId /
 			// 2. Table 5 is rightSeats[2].
 			if (GameState.tableId % 2 == 0) {
@@ -690,21 +690,21 @@ public class GameScreen implements GameListener {
 				GameState.screen.rightSeats[GameState.tableId / 2] = null;
 			}
 
-			GameState.serverList = this.host.describePlayer(GameState.user);
+			GameState.userLines = this.host.describePlayer(GameState.user);
 			GameState.errorCode = 6;
-		} else if (GameState.inputText.equals("02")) {
-			GameState.inputText = "-1";
+		} else if (GameState.serverNotice.equals("02")) {
+			GameState.serverNotice = "-1";
 			GameState.errorMessage = "超时退出，请重新进入!";
 			GameState.netState = 1;
 			GameState.errorCode = 13;
-		} else if (GameState.inputText.equals("07")) {
-			GameState.inputText = "-1";
+		} else if (GameState.serverNotice.equals("07")) {
+			GameState.serverNotice = "-1";
 			GameState.errorMessage = "您的帐号已经在另外一部受机上登陆！";
 			GameState.netState = 1;
 			GameState.errorCode = 13;
 		} else {
-			// tick wraps after 1000 so the modulo timers keep running. GameState.musicVolume and
-			// GameState.lifeCount are used as periods and must not be 0.
+			// tick wraps after 1000 so the modulo timers keep running. GameState.roomPollTicks
+			// and GameState.recordSendTicks are used as periods and must not be 0.
 			++this.tick;
 			if (this.tick > 1000) {
 				this.tick = 0;
@@ -782,14 +782,14 @@ public class GameScreen implements GameListener {
 			// Only one scrolling line is shown at a time. A hall message is polled only when none
 			// is showing. The opponent's quote advances only when there is no hall message and no
 			// send animation.
-			if (GameState.soundEnabled) {
-				if (GameState.sessionToken != null) {
-					this.advanceText(GameState.sessionToken);
+			if (GameState.onlinePlay) {
+				if (GameState.hallMessage != null) {
+					this.advanceText(GameState.hallMessage);
 				} else {
 					if (GameState.screen != null) {
 						ChatMessage message = GameState.screen.pollMessage();
 						if (message != null) {
-							GameState.sessionToken = this.formatMessage(message);
+							GameState.hallMessage = this.formatMessage(message);
 						}
 					}
 
@@ -800,25 +800,25 @@ public class GameScreen implements GameListener {
 
 				// chatLines comes from setOpponent and must be set before this runs.
 				this.updateChatScroll(this.tick);
-				// GameState.fullscreen asks for a new match with the player in the paired seat.
+				// GameState.matchBegins asks for a new match with the player in the paired seat.
 				// Nothing else runs in this update.
-				if (GameState.fullscreen) {
+				if (GameState.matchBegins) {
 					this.resetMatch();
 					return;
 				}
 
-				// After an end or quit request, play is frozen until cursorIndex leaves 0.
+				// After an end or quit request, play is frozen until matchState leaves 0.
 				if (this.waiting) {
-					if (GameState.cursorIndex != 0) {
+					if (GameState.matchState != 0) {
 						this.waiting = false;
 					}
 
 					return;
 				}
 
-				// cursorIndex 0 is live play. Every other value is the match screen, where
+				// matchState 0 is live play. Every other value is the match screen, where
 				// drawBackground shows win or lose for 1 and 2.
-				switch(GameState.cursorIndex) {
+				switch(GameState.matchState) {
 				case -3:
 				case -2:
 				case -1:
@@ -828,8 +828,8 @@ public class GameScreen implements GameListener {
 				case 4:
 					if (!this.handRaised) {
 						// Without a raised hand, the match screen polls the server with command 5
-						// every musicVolume ticks.
-						if (this.tick % GameState.musicVolume == 0) {
+						// every roomPollTicks ticks.
+						if (this.tick % GameState.roomPollTicks == 0) {
 							this.host.connection.send((byte)5);
 						}
 					} else {
@@ -841,12 +841,12 @@ public class GameScreen implements GameListener {
 						// The reply to a hand request ends it. "L8" marks the other side's hand as
 						// raised and "L9" clears it. The key handler picks command 17 or 18 from
 						// that flag.
-						if (GameState.inputText.equals("L8")) {
-							GameState.inputText = "-1";
+						if (GameState.serverNotice.equals("L8")) {
+							GameState.serverNotice = "-1";
 							this.handRaised = false;
 							this.opponentHandRaised = true;
-						} else if (GameState.inputText.equals("L9")) {
-							GameState.inputText = "-1";
+						} else if (GameState.serverNotice.equals("L9")) {
+							GameState.serverNotice = "-1";
 							this.handRaised = false;
 							this.opponentHandRaised = false;
 						}
@@ -888,8 +888,8 @@ public class GameScreen implements GameListener {
 							this.pendingTexts.removeElementAt(0);
 						}
 
-						// Own progress, emote and sent items go out every lifeCount ticks.
-						if (this.tick % GameState.lifeCount == 0) {
+						// Own progress, emote and sent items go out every recordSendTicks ticks.
+						if (this.tick % GameState.recordSendTicks == 0) {
 							this.sendCode();
 						}
 					}
@@ -1006,12 +1006,12 @@ public class GameScreen implements GameListener {
 
 	private void drawTopBar(Graphics graphics) {
 		graphics.drawImage(this.topBoxImage, 0, 0, 0);
-		graphics.drawImage(this.vsImage, (GameState.screenHeight - this.vsImage.getWidth()) >> 1, 2, 0);
+		graphics.drawImage(this.vsImage, (GameState.screenWidth - this.vsImage.getWidth()) >> 1, 2, 0);
 		this.drawHeader(graphics, this.opponent, GameState.user.headIndex, (byte)this.scoreDisplay, (byte)this.progress);
 	}
 
 	private void drawChatBar(Graphics graphics) {
-		graphics.drawImage(this.bottomBoxImage, 0, GameState.screenWidth - this.bottomBoxImage.getHeight(), 0);
+		graphics.drawImage(this.bottomBoxImage, 0, GameState.screenHeight - this.bottomBoxImage.getHeight(), 0);
 		this.drawChatLine(graphics, this.chatLines, this.chatIndex);
 	}
 
@@ -1021,7 +1021,7 @@ public class GameScreen implements GameListener {
 	}
 
 	private void drawItemBar(Graphics graphics) {
-		graphics.drawImage(this.itemBoxImage, GameState.screenHeight - this.itemBoxImage.getWidth(), 20, 0);
+		graphics.drawImage(this.itemBoxImage, GameState.screenWidth - this.itemBoxImage.getWidth(), 20, 0);
 		this.drawCapturedItems(graphics);
 		// The outline at 39 + 19 * cursor sits 1 px outside the 16-px icon drawn at 40 + 19 *
 		// index.
@@ -1038,7 +1038,7 @@ public class GameScreen implements GameListener {
 		// Nothing clears the screen. The board is redrawn in full only when flash is set; other
 		// frames repaint just the cells that changed. Anything that changes many cells, or leaves
 		// an overlay behind, must set flash.
-		if (GameState.cursorIndex == 0) {
+		if (GameState.matchState == 0) {
 			graphics.drawImage(this.frameImage, 0, 20, 0);
 			this.drawTopBar(graphics);
 			this.drawTextBar(graphics);
@@ -1097,7 +1097,7 @@ public class GameScreen implements GameListener {
 				this.drawStartCountdown(graphics);
 			}
 
-			if (GameState.soundEnabled) {
+			if (GameState.onlinePlay) {
 				this.drawSendFeedback(graphics);
 			}
 
@@ -1111,12 +1111,12 @@ public class GameScreen implements GameListener {
 	}
 
 	private void drawStartCountdown(Graphics graphics) {
-		graphics.drawImage(this.smileImage, GameState.screenHeight - this.smileImage.getWidth() >> 1, GameState.screenWidth - this.smileImage.getHeight() >> 1, 0);
+		graphics.drawImage(this.smileImage, GameState.screenWidth - this.smileImage.getWidth() >> 1, GameState.screenHeight - this.smileImage.getHeight() >> 1, 0);
 		GraphicsUtil.drawNumber(graphics, this.numberImage, 7 - this.elapsedSeconds, 80, 120, 20);
 	}
 
 	public void onKeyPressed(int keyCode) {
-		if (GameState.cursorIndex == 0) {
+		if (GameState.matchState == 0) {
 			if (!this.showQuitDialog) {
 				// Board keys are ignored during an animation, during phase 4 and while waiting.
 				// The emote menu still works then.
@@ -1129,7 +1129,7 @@ public class GameScreen implements GameListener {
 							this.showQuitDialog = true;
 							break;
 						case -6:
-							if (GameState.soundEnabled) {
+							if (GameState.onlinePlay) {
 								this.emoteMenuOpen = true;
 								this.emoteIndex = 0;
 							}
@@ -1174,7 +1174,7 @@ public class GameScreen implements GameListener {
 						case 50:
 							// Number 2 sends the item: it is queued in sendBuffer for the next
 							// code and flies toward the opponent.
-							if (GameState.soundEnabled && this.phase != 0 && this.capturedCount >= 0) {
+							if (GameState.onlinePlay && this.phase != 0 && this.capturedCount >= 0) {
 								this.sendBuffer.addElement(String.valueOf(this.capturedPieces[this.capturedCursor]));
 								this.chosenItem = this.capturedPieces[this.capturedCursor];
 								this.startAnim((byte)2);
@@ -1358,14 +1358,14 @@ public class GameScreen implements GameListener {
 		} else {
 			this.pieceCounts[piece] -= 2;
 			// the last five piece types are items that go to the item bar
-			if (piece >= GameState.levelCap - 5 && piece < GameState.levelCap && this.capturedCount < 7) {
+			if (piece >= GameState.pieceTypes - 5 && piece < GameState.pieceTypes && this.capturedCount < 7) {
 				if (this.capturedCursor == -1) {
 					this.capturedCursor = 0;
 				}
 
 				// capturedCount is the index of the last stored item and is -1 when there are
-				// none. Items are stored as 0–4: with levelCap 16, types 11–15 become items 0–4.
-				this.capturedPieces[++this.capturedCount] = (byte)(piece - (GameState.levelCap - 5));
+				// none. Items are stored as 0–4: with pieceTypes 16, types 11–15 become items 0–4.
+				this.capturedPieces[++this.capturedCount] = (byte)(piece - (GameState.pieceTypes - 5));
 			}
 
 			this.placedCount -= 2;
@@ -1431,9 +1431,9 @@ public class GameScreen implements GameListener {
 					byte piece = this.board[row][col];
 					if (piece != -1) {
 						// The last five types are drawn from item18Image at index piece -
-						// (levelCap - 5).
-						if (piece >= GameState.levelCap - 5) {
-							GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + col * 18, 24 + row * 18, 18, 18, piece - (GameState.levelCap - 5));
+						// (pieceTypes - 5).
+						if (piece >= GameState.pieceTypes - 5) {
+							GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + col * 18, 24 + row * 18, 18, 18, piece - (GameState.pieceTypes - 5));
 						} else {
 							GraphicsUtil.drawFrame(graphics, this.gamePics, 5 + col * 18, 24 + row * 18, 18, 18, piece);
 						}
@@ -1452,16 +1452,16 @@ public class GameScreen implements GameListener {
 			this.fillCheckerRect(graphics, (byte)this.selHighlightCol, (byte)this.selHighlightRow, (byte)this.selHighlightCol, (byte)this.selHighlightRow, 16757981, 16700395);
 			this.fillCheckerRect(graphics, (byte)this.dstHighlightCol, (byte)this.dstHighlightRow, (byte)this.dstHighlightCol, (byte)this.dstHighlightRow, 16757981, 16700395);
 			if (this.selPiece != -1) {
-				if (this.selPiece >= GameState.levelCap - 5) {
-					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.selHighlightCol * 18, 24 + this.selHighlightRow * 18, 18, 18, this.selPiece - (GameState.levelCap - 5));
+				if (this.selPiece >= GameState.pieceTypes - 5) {
+					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.selHighlightCol * 18, 24 + this.selHighlightRow * 18, 18, 18, this.selPiece - (GameState.pieceTypes - 5));
 				} else {
 					GraphicsUtil.drawFrame(graphics, this.gamePics, 5 + this.selHighlightCol * 18, 24 + this.selHighlightRow * 18, 18, 18, this.selPiece);
 				}
 			}
 
 			if (this.dstPiece != -1) {
-				if (this.dstPiece >= GameState.levelCap - 5) {
-					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.dstHighlightCol * 18, 24 + this.dstHighlightRow * 18, 18, 18, this.dstPiece - (GameState.levelCap - 5));
+				if (this.dstPiece >= GameState.pieceTypes - 5) {
+					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.dstHighlightCol * 18, 24 + this.dstHighlightRow * 18, 18, 18, this.dstPiece - (GameState.pieceTypes - 5));
 				} else {
 					GraphicsUtil.drawFrame(graphics, this.gamePics, 5 + this.dstHighlightCol * 18, 24 + this.dstHighlightRow * 18, 18, 18, this.dstPiece);
 				}
@@ -2149,7 +2149,7 @@ public class GameScreen implements GameListener {
 		// Tries every same-type pair with findMatchPath(false). This leaves
 		// selCol/selRow/dstCol/dstRow changed; they are cleared when a pair is found. On success
 		// it also rewrites the highlight cells and matchCells.
-		for(byte pieceType = 0; pieceType < GameState.levelCap; ++pieceType) {
+		for(byte pieceType = 0; pieceType < GameState.pieceTypes; ++pieceType) {
 			byte lastIndex = -1;
 			// The array is sized from pieceCounts, so pieceCounts[t] must equal the number of
 			// type-t cells on the board. removeMatch keeps this true by subtracting 2 for every
@@ -2300,8 +2300,8 @@ public class GameScreen implements GameListener {
 
 	private void drawCell(Graphics graphics, byte piece, int x, int y) {
 		if (piece != -1) {
-			if (piece >= GameState.levelCap - 5) {
-				GraphicsUtil.drawFrame(graphics, this.item18Image, x, y, 18, 18, piece - (GameState.levelCap - 5));
+			if (piece >= GameState.pieceTypes - 5) {
+				GraphicsUtil.drawFrame(graphics, this.item18Image, x, y, 18, 18, piece - (GameState.pieceTypes - 5));
 			} else {
 				GraphicsUtil.drawFrame(graphics, this.gamePics, x, y, 18, 18, piece);
 			}
@@ -2311,7 +2311,7 @@ public class GameScreen implements GameListener {
 
 	private void drawHeader(Graphics graphics, PlayerInfo player, byte headIndex, byte opponentProgress, byte ownProgress) {
 		GraphicsUtil.drawBorderBox(graphics, 0, 0, 20, 20, 16236242, 0);
-		GraphicsUtil.drawFrame(graphics, GameState.shadowImage, 2, 2, 16, 16, headIndex);
+		GraphicsUtil.drawFrame(graphics, GameState.headImage, 2, 2, 16, 16, headIndex);
 		// While an item flies (animTimer != -1), the heads show emotion frames 2 and 3, swapped
 		// between sender and receiver. tick % 6 < 3 shifts them 2 px back and forth.
 		if (this.animTimer != -1) {
@@ -2333,22 +2333,22 @@ public class GameScreen implements GameListener {
 			}
 		}
 
-		GraphicsUtil.drawBorderBox(graphics, GameState.screenHeight - 21, 0, 20, 20, 16777215, 0);
-		GraphicsUtil.drawFrame(graphics, GameState.shadowImage, GameState.screenHeight - 19, 2, 16, 16, player.headIndex);
+		GraphicsUtil.drawBorderBox(graphics, GameState.screenWidth - 21, 0, 20, 20, 16777215, 0);
+		GraphicsUtil.drawFrame(graphics, GameState.headImage, GameState.screenWidth - 19, 2, 16, 16, player.headIndex);
 		if (this.animTimer != -1) {
-			GraphicsUtil.drawBorderBox(graphics, GameState.screenHeight - 21, 0, 20, 20, 16777215, 0);
+			GraphicsUtil.drawBorderBox(graphics, GameState.screenWidth - 21, 0, 20, 20, 16777215, 0);
 			if (this.animKind == 2) {
 				if (this.tick % 6 < 3) {
-					GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenHeight - 18, 1, 16, 17, 3);
+					GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenWidth - 18, 1, 16, 17, 3);
 				} else {
-					GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenHeight - 18, 3, 16, 17, 3);
+					GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenWidth - 18, 3, 16, 17, 3);
 				}
 			} else {
 				if (this.animKind == 4) {
 					if (this.tick % 6 < 3) {
-						GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenHeight - 18, 1, 16, 17, 2);
+						GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenWidth - 18, 1, 16, 17, 2);
 					} else {
-						GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenHeight - 18, 3, 16, 17, 2);
+						GraphicsUtil.drawFrame(graphics, this.emotionImage, GameState.screenWidth - 18, 3, 16, 17, 2);
 					}
 				}
 			}
@@ -2379,9 +2379,9 @@ public class GameScreen implements GameListener {
 
 	private void drawOpponentBar(Graphics graphics) {
 		// A hall message takes precedence over an opponent quote.
-		if (GameState.sessionToken != null) {
-			graphics.drawImage(GameState.headerImage, 3, 173, 0);
-			GraphicsUtil.drawScrollText(graphics, GameState.sessionToken, 40, 174, 130, 13, GameState.currentScreen, GameState.pageIndex, GameState.font, -1, 15018064, (Image)null, false);
+		if (GameState.hallMessage != null) {
+			graphics.drawImage(GameState.bugleImage, 3, 173, 0);
+			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 40, 174, 130, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, (Image)null, false);
 		} else if (this.opponentText != null) {
 			GraphicsUtil.drawFrame(graphics, this.emotionImage, 0, 172, 16, 17, 0);
 			GraphicsUtil.drawText(graphics, "[对手]", 0, 20, 173);
@@ -2389,15 +2389,15 @@ public class GameScreen implements GameListener {
 		} else {
 			String site = "www.gameportal.example";
 			GraphicsUtil.drawFrame(graphics, this.emotionImage, 5, 172, 16, 17, this.tick / 10 % 10);
-			GraphicsUtil.drawText(graphics, site, GameState.colorTable[1], GameState.screenHeight - GameState.font.stringWidth(site) >> 1, 175);
+			GraphicsUtil.drawText(graphics, site, GameState.colorTable[1], GameState.screenWidth - GameState.font.stringWidth(site) >> 1, 175);
 			GraphicsUtil.drawFrame(graphics, this.emotionImage, 155, 172, 16, 17, (this.tick / 10 + 9) % 10);
 		}
 
 	}
 
 	private void drawChatLine(Graphics graphics, String[] lines, int index) {
-		GraphicsUtil.drawFrame(graphics, GameState.bannerImage, 1, 191, 16, 14, 0);
-		GraphicsUtil.drawFrame(graphics, GameState.bannerImage, 159, 191, 16, 14, 1);
+		GraphicsUtil.drawFrame(graphics, GameState.smallButtonImage, 1, 191, 16, 14, 0);
+		GraphicsUtil.drawFrame(graphics, GameState.smallButtonImage, 159, 191, 16, 14, 1);
 		if (!this.emoteMenuOpen) {
 			if (lines == null) {
 				return;
@@ -2409,13 +2409,13 @@ public class GameScreen implements GameListener {
 
 			String line = lines[index];
 			graphics.setColor(16777215);
-			graphics.drawString(line, (GameState.screenHeight - GameState.font.stringWidth(line) >> 1) - 1, 194, 0);
+			graphics.drawString(line, (GameState.screenWidth - GameState.font.stringWidth(line) >> 1) - 1, 194, 0);
 			graphics.setColor(2638565);
-			graphics.drawString(line, GameState.screenHeight - GameState.font.stringWidth(line) >> 1, 195, 0);
+			graphics.drawString(line, GameState.screenWidth - GameState.font.stringWidth(line) >> 1, 195, 0);
 		} else {
-			GraphicsUtil.drawFrame(graphics, GameState.arrowImage, 45, GameState.screenWidth - 15, 8, 12, 0);
-			GraphicsUtil.drawFrame(graphics, GameState.arrowImage, 115, GameState.screenWidth - 15, 8, 12, 1);
-			GraphicsUtil.drawText(graphics, this.emoteNames[this.emoteIndex], GameState.colorTable[0], GameState.screenHeight - GameState.font.stringWidth(this.emoteNames[this.emoteIndex]) >> 1, 193);
+			GraphicsUtil.drawFrame(graphics, GameState.arrowImage, 45, GameState.screenHeight - 15, 8, 12, 0);
+			GraphicsUtil.drawFrame(graphics, GameState.arrowImage, 115, GameState.screenHeight - 15, 8, 12, 1);
+			GraphicsUtil.drawText(graphics, this.emoteNames[this.emoteIndex], GameState.colorTable[0], GameState.screenWidth - GameState.font.stringWidth(this.emoteNames[this.emoteIndex]) >> 1, 193);
 		}
 
 	}
@@ -2477,8 +2477,8 @@ public class GameScreen implements GameListener {
 			for(byte col = left; col <= right; ++col) {
 				byte piece = this.board[row][col];
 				if (piece != -1) {
-					if (piece >= GameState.levelCap - 5) {
-						GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + col * 18, 24 + row * 18, 18, 18, piece - (GameState.levelCap - 5));
+					if (piece >= GameState.pieceTypes - 5) {
+						GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + col * 18, 24 + row * 18, 18, 18, piece - (GameState.pieceTypes - 5));
 					} else {
 						GraphicsUtil.drawFrame(graphics, this.gamePics, 5 + col * 18, 24 + row * 18, 18, 18, piece);
 					}
@@ -2580,26 +2580,26 @@ public class GameScreen implements GameListener {
 
 	private void advanceText(String text) {
 		// Typewriter scroll. The first call shows one character, then one more appears every
-		// second call. Once all are shown, the text shifts 4 px per call until pageIndex passes
-		// bgColorIndex - 17, and then it is finished.
-		if (GameState.currentScreen == 0) {
-			GameState.currentScreen = 1;
-		} else if (GameState.currentScreen < text.length()) {
+		// second call. Once all are shown, the text shifts 4 px per call until hallMessageOffset
+		// passes hallScrollLimit - 17, and then it is finished.
+		if (GameState.hallMessageShown == 0) {
+			GameState.hallMessageShown = 1;
+		} else if (GameState.hallMessageShown < text.length()) {
 			if (this.toggle) {
 				this.toggle = false;
-				++GameState.currentScreen;
+				++GameState.hallMessageShown;
 			} else {
 				this.toggle = true;
 			}
 		} else {
-			GameState.pageIndex += 4;
-			if (GameState.pageIndex > GameState.bgColorIndex - 17) {
-				++GameState.currentScreen;
-				GameState.pageIndex = 0;
+			GameState.hallMessageOffset += 4;
+			if (GameState.hallMessageOffset > GameState.hallScrollLimit - 17) {
+				++GameState.hallMessageShown;
+				GameState.hallMessageOffset = 0;
 			}
 		}
 
-		if (GameState.currentScreen > text.length()) {
+		if (GameState.hallMessageShown > text.length()) {
 			this.finishText();
 		}
 
@@ -2607,9 +2607,9 @@ public class GameScreen implements GameListener {
 
 	private void finishText() {
 		// removeMessage runs only after the message has finished scrolling.
-		GameState.sessionToken = null;
-		GameState.pageIndex = 0;
-		GameState.currentScreen = 0;
+		GameState.hallMessage = null;
+		GameState.hallMessageOffset = 0;
+		GameState.hallMessageShown = 0;
 		GameState.screen.removeMessage();
 	}
 
@@ -2656,15 +2656,15 @@ public class GameScreen implements GameListener {
 	}
 
 	private void processIncoming() {
-		int count = GameState.chatMessages.size();
+		int count = GameState.opponentRecords.size();
 		if (count <= 0) {
 			return;
 		}
 
 		// The queue is copied and emptied before parsing, so each string is handled once.
 		String[] messages = new String[count];
-		GameState.chatMessages.copyInto(messages);
-		GameState.chatMessages.removeAllElements();
+		GameState.opponentRecords.copyInto(messages);
+		GameState.opponentRecords.removeAllElements();
 
 		for(int index = 0; index < count; ++index) {
 			this.parseIncoming(messages[index]);
@@ -2742,12 +2742,12 @@ public class GameScreen implements GameListener {
 	private void drawMatchScreen(Graphics graphics) {
 		this.goldExpImage = GraphicsUtil.loadImage(this.goldExpImage, "/res/pic/hall/goldexp.png");
 		this.drawBackground(graphics);
-		// Own seat and the opponent's are found by tableId parity. cursorIndex 3 and 4 show no
+		// Own seat and the opponent's are found by tableId parity. matchState 3 and 4 show no
 		// opponent and clear the paired seat.
 		if (GameState.tableId % 2 == 0) {
 			this.drawSelfInfo(graphics, GameState.screen.leftSeats[GameState.tableId >> 1]);
-			if (GameState.cursorIndex != 3) {
-				if (GameState.cursorIndex != 4) {
+			if (GameState.matchState != 3) {
+				if (GameState.matchState != 4) {
 					this.drawOpponentInfo(graphics, GameState.screen.rightSeats[GameState.tableId >> 1]);
 				} else {
 					this.drawOpponentInfo(graphics, (PlayerInfo)null);
@@ -2759,8 +2759,8 @@ public class GameScreen implements GameListener {
 			}
 		} else {
 			this.drawSelfInfo(graphics, GameState.screen.rightSeats[GameState.tableId >> 1]);
-			if (GameState.cursorIndex != 3) {
-				if (GameState.cursorIndex != 4) {
+			if (GameState.matchState != 3) {
+				if (GameState.matchState != 4) {
 					this.drawOpponentInfo(graphics, GameState.screen.leftSeats[GameState.tableId >> 1]);
 				} else {
 					this.drawOpponentInfo(graphics, (PlayerInfo)null);
@@ -2773,7 +2773,7 @@ public class GameScreen implements GameListener {
 		}
 
 		if (this.handRaised) {
-			GraphicsUtil.drawStatus(graphics, this.handStatusText, GameState.shadowImage, this.blinkCounter);
+			GraphicsUtil.drawStatus(graphics, this.handStatusText, GameState.headImage, this.blinkCounter);
 		}
 
 	}
@@ -2825,7 +2825,7 @@ public class GameScreen implements GameListener {
 		graphics.fillRect(0, 195, 176, 12);
 		GraphicsUtil.drawPanel(graphics, 8, 6, 130, 70, 15693064, 16775110);
 		GraphicsUtil.drawPanel(graphics, 38, 100, 130, 70, 15693064, 16775110);
-		switch(GameState.cursorIndex) {
+		switch(GameState.matchState) {
 		case -3:
 		case -2:
 		case -1:
@@ -2840,16 +2840,16 @@ public class GameScreen implements GameListener {
 			GraphicsUtil.drawFrame(graphics, this.winLoseImage, 70, 84, 31, 15, 1);
 		}
 
-		if (GameState.sessionToken != null) {
-			graphics.drawImage(GameState.headerImage, 3, 182, 0);
-			GraphicsUtil.drawScrollText(graphics, GameState.sessionToken, 42, 182, 90, 13, GameState.currentScreen, GameState.pageIndex, GameState.font, -1, 15018064, (Image)null, false);
+		if (GameState.hallMessage != null) {
+			graphics.drawImage(GameState.bugleImage, 3, 182, 0);
+			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 42, 182, 90, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, (Image)null, false);
 		} else {
 			String welcome = "GameHall欢迎您！";
-			GraphicsUtil.drawText(graphics, welcome, GameState.colorTable[6], GameState.screenHeight - GameState.font.stringWidth(welcome) >> 1, 182);
+			GraphicsUtil.drawText(graphics, welcome, GameState.colorTable[6], GameState.screenWidth - GameState.font.stringWidth(welcome) >> 1, 182);
 		}
 
 		String site = "www.gameportal.example";
-		GraphicsUtil.drawText(graphics, site, GameState.colorTable[2], GameState.screenHeight - GameState.font.stringWidth(site) >> 1, 195);
+		GraphicsUtil.drawText(graphics, site, GameState.colorTable[2], GameState.screenWidth - GameState.font.stringWidth(site) >> 1, 195);
 		GraphicsUtil.drawPanel(graphics, 0, 180, 35, 25, 9716290, 16755501);
 		if (!this.opponentHandRaised) {
 			GraphicsUtil.drawText(graphics, "举手", 13369344, 5, 185);
@@ -2864,15 +2864,15 @@ public class GameScreen implements GameListener {
 
 	private void drawSelfInfo(Graphics graphics, PlayerInfo player) {
 		if (player != null) {
-			GraphicsUtil.drawFrame(graphics, GameState.shadowImage, 13, 11, 16, 16, player.headIndex);
+			GraphicsUtil.drawFrame(graphics, GameState.headImage, 13, 11, 16, 16, player.headIndex);
 			if (player.handRaised) {
 				GraphicsUtil.drawFrame(graphics, this.raiseHandsImage, 38, 13, 8, 11, 0);
 			}
 
 			GraphicsUtil.drawText(graphics, "自己", 0, 63, 13);
-			if (GameState.cursorIndex == 1) {
+			if (GameState.matchState == 1) {
 				GraphicsUtil.drawFrame(graphics, this.emotionImage, 115, 13, 16, 17, 2);
-			} else if (GameState.cursorIndex == 2) {
+			} else if (GameState.matchState == 2) {
 				GraphicsUtil.drawFrame(graphics, this.emotionImage, 115, 13, 16, 17, 3);
 			}
 
@@ -2891,20 +2891,20 @@ public class GameScreen implements GameListener {
 
 	private void drawOpponentInfo(Graphics graphics, PlayerInfo player) {
 		if (player == null) {
-			// Painting without an opponent rewrites cursorIndex: 1 or 2 become -1 (waiting for an
+			// Painting without an opponent rewrites matchState: 1 or 2 become -1 (waiting for an
 			// opponent), 3 becomes -2 (opponent dropped) and 4 becomes -3 (opponent fled). So a
 			// paint changes state that update reads.
-			if (GameState.cursorIndex != 1 && GameState.cursorIndex != 2) {
-				if (GameState.cursorIndex == 3) {
-					GameState.cursorIndex = -2;
-				} else if (GameState.cursorIndex == 4) {
-					GameState.cursorIndex = -3;
+			if (GameState.matchState != 1 && GameState.matchState != 2) {
+				if (GameState.matchState == 3) {
+					GameState.matchState = -2;
+				} else if (GameState.matchState == 4) {
+					GameState.matchState = -3;
 				}
 			} else {
-				GameState.cursorIndex = -1;
+				GameState.matchState = -1;
 			}
 
-			switch(GameState.cursorIndex) {
+			switch(GameState.matchState) {
 			case -3:
 				GraphicsUtil.drawText(graphics, "对手已经逃跑", GameState.colorTable[4], 70, 135);
 				break;
@@ -2915,15 +2915,15 @@ public class GameScreen implements GameListener {
 				GraphicsUtil.drawText(graphics, "等待对手加入！", GameState.colorTable[4], 70, 135);
 			}
 		} else {
-			GraphicsUtil.drawFrame(graphics, GameState.shadowImage, 45, 105, 16, 16, player.headIndex);
+			GraphicsUtil.drawFrame(graphics, GameState.headImage, 45, 105, 16, 16, player.headIndex);
 			if (player.handRaised) {
 				GraphicsUtil.drawFrame(graphics, this.raiseHandsImage, 70, 107, 8, 11, 0);
 			}
 
 			GraphicsUtil.drawText(graphics, "对手", 0, 95, 107);
-			if (GameState.cursorIndex == 1) {
+			if (GameState.matchState == 1) {
 				GraphicsUtil.drawFrame(graphics, this.emotionImage, 140, 107, 16, 17, 3);
-			} else if (GameState.cursorIndex == 2) {
+			} else if (GameState.matchState == 2) {
 				GraphicsUtil.drawFrame(graphics, this.emotionImage, 140, 107, 16, 17, 2);
 			}
 
@@ -2939,7 +2939,7 @@ public class GameScreen implements GameListener {
 			this.setOpponent(GameState.screen.leftSeats[GameState.tableId / 2]);
 		}
 
-		GameState.fullscreen = false;
+		GameState.matchBegins = false;
 		this.host.connection.reset();
 		this.resetState();
 		this.playMusic();
@@ -2975,10 +2975,10 @@ public class GameScreen implements GameListener {
 	private void drawQuitDialog(Graphics graphics) {
 		String question = "是否强行退出？";
 		String warning = "强退将会扣经验和积分！";
-		int left = (GameState.screenHeight - (GameState.font.stringWidth(warning) + 10)) >> 1;
+		int left = (GameState.screenWidth - (GameState.font.stringWidth(warning) + 10)) >> 1;
 		GraphicsUtil.drawPanel(graphics, left, 84, GameState.font.stringWidth(warning) + 10, 70, 15693064, 16775110);
-		GraphicsUtil.drawText(graphics, question, GameState.colorTable[1], GameState.screenHeight - GameState.font.stringWidth(question) >> 1, 93);
-		GraphicsUtil.drawText(graphics, warning, GameState.colorTable[0], GameState.screenHeight - GameState.font.stringWidth(warning) >> 1, 110);
+		GraphicsUtil.drawText(graphics, question, GameState.colorTable[1], GameState.screenWidth - GameState.font.stringWidth(question) >> 1, 93);
+		GraphicsUtil.drawText(graphics, warning, GameState.colorTable[0], GameState.screenWidth - GameState.font.stringWidth(warning) >> 1, 110);
 		GraphicsUtil.drawPanel(graphics, left + 5, 128, 30, 20, 1856957, 4891895);
 		GraphicsUtil.drawText(graphics, "确定", 1061237, left + 10, 135);
 		GraphicsUtil.drawPanel(graphics, left + GameState.font.stringWidth(warning) - 20, 128, 30, 20, 10953146, 13462269);
@@ -2988,8 +2988,8 @@ public class GameScreen implements GameListener {
 	void drawWaitDialog(Graphics graphics) {
 		GraphicsUtil.drawPanel(graphics, 38, 69, 100, 70, 15693064, 16775110);
 		String text = "请稍候。。。";
-		GraphicsUtil.drawText(graphics, text, GameState.colorTable[0], GameState.screenHeight - GameState.font.stringWidth(text) >> 1, 80);
-		GraphicsUtil.drawFrame(graphics, this.emotionImage, (GameState.screenHeight - GameState.font.stringWidth(text) >> 1) + GameState.font.stringWidth(text) - 5, 78, 16, 17, 2);
+		GraphicsUtil.drawText(graphics, text, GameState.colorTable[0], GameState.screenWidth - GameState.font.stringWidth(text) >> 1, 80);
+		GraphicsUtil.drawFrame(graphics, this.emotionImage, (GameState.screenWidth - GameState.font.stringWidth(text) >> 1) + GameState.font.stringWidth(text) - 5, 78, 16, 17, 2);
 		// Five tiles cycle through gamePics frames starting at tick % 28 and wrap after 27, so
 		// gamePics needs 28 frames.
 		int frame = this.tick % 28;

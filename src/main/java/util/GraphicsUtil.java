@@ -135,7 +135,7 @@ public class GraphicsUtil {
 	public static void drawStatus(Graphics graphics, String text, Image icon, int blink) {
 		drawNotice(graphics, text);
 		if (blink < 8) {
-			drawFrame(graphics, icon, (GameState.screenHeight - graphics.getFont().stringWidth(text)) / 2 - 18, 96, 16, 16, 0);
+			drawFrame(graphics, icon, (GameState.screenWidth - graphics.getFont().stringWidth(text)) / 2 - 18, 96, 16, 16, 0);
 		}
 	}
 
@@ -144,7 +144,7 @@ public class GraphicsUtil {
 	 */
 	public static void drawNotice(Graphics graphics, String text) {
 		int width = graphics.getFont().stringWidth(text) + 44;
-		drawPanel(graphics, (GameState.screenHeight - width) / 2, 88, width, 32, 15693064, 16775110);
-		drawText(graphics, text, 0, (GameState.screenHeight - width) / 2 + 22, 96);
+		drawPanel(graphics, (GameState.screenWidth - width) / 2, 88, width, 32, 15693064, 16775110);
+		drawText(graphics, text, 0, (GameState.screenWidth - width) / 2 + 22, 96);
 	}
 }

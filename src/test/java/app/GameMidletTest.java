@@ -43,8 +43,8 @@ public class GameMidletTest {
 		GameState.userId = "";
 		GameState.tableId = -1;
 		GameState.errorCode = -1;
-		GameState.inputText = "";
-		GameState.fullscreen = false;
+		GameState.serverNotice = "";
+		GameState.matchBegins = false;
 		GameState.messageTexts.removeAllElements();
 		GameState.messagePriorities.removeAllElements();
 	}
@@ -114,7 +114,7 @@ public class GameMidletTest {
 
 	void reachTable() throws Exception {
 		start();
-		await("table view", () -> GameState.cursorIndex == -1 && listener() instanceof GameScreen);
+		await("table view", () -> GameState.matchState == -1 && listener() instanceof GameScreen);
 	}
 
 	// The rival sits down beside the player and both raise their hands
@@ -126,10 +126,10 @@ public class GameMidletTest {
 		assertEquals("L8", rival("xgametable", rivalField() + "07"));
 		await("opponent seated", () -> GameState.screen.rightSeats[0] != null);
 		press(-5);
-		await("match", () -> GameState.cursorIndex == 0 && !hostIsIn("resetMatch"));
+		await("match", () -> GameState.matchState == 0 && !hostIsIn("resetMatch"));
 	}
 
-	// A match has begun once the host thread has left resetMatch, which sets cursorIndex 0 before the deal
+	// A match has begun once the host thread has left resetMatch, which sets matchState 0 before the deal
 	static boolean hostIsIn(String method) {
 		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
 			for (StackTraceElement frame : stack) {
@@ -174,14 +174,14 @@ public class GameMidletTest {
 	public void resultsEndTheMatchAsWonOrLost() throws Exception {
 		startMatch();
 		game().progress = 100;
-		await("won", () -> GameState.cursorIndex == 1);
+		await("won", () -> GameState.matchState == 1);
 		assertEquals("R2", rivalInGame(7, ""));
 
 		assertEquals("L8", rival("xgametable", rivalField() + "07"));
 		press(-5);
-		await("second match", () -> GameState.cursorIndex == 0 && !hostIsIn("resetMatch"));
+		await("second match", () -> GameState.matchState == 0 && !hostIsIn("resetMatch"));
 		assertEquals("R1", rivalInGame(5, ""));
-		await("lost", () -> GameState.cursorIndex == 2);
+		await("lost", () -> GameState.matchState == 2);
 	}
 
 	@Test
@@ -191,11 +191,11 @@ public class GameMidletTest {
 		press(-7);
 		press(-5);
 		await("hall", () -> GameState.errorCode == 6 && listener() == null);
-		assertEquals("ann", GameState.serverList[0]);
+		assertEquals("ann", GameState.userLines[0]);
 		assertEquals("R4", rivalInGame(7, ""));
 
 		press(-5);
-		await("table again", () -> GameState.cursorIndex == -1 && listener() instanceof GameScreen);
+		await("table again", () -> GameState.matchState == -1 && listener() instanceof GameScreen);
 	}
 
 	@Test

@@ -45,7 +45,7 @@ public class GameScreenTest {
 
 	@Before
 	public void deal() {
-		GameState.levelCap = 28;
+		GameState.pieceTypes = 28;
 		GameState.tableId = 0;
 		game = GameScreen.getInstance(host);
 	}
@@ -131,7 +131,7 @@ public class GameScreenTest {
 	@Test
 	public void everyLevelDealsEvenCountsCoveringTheBoardWithAMove() {
 		for (byte cap = 16; cap <= 28; cap += 2) {
-			GameState.levelCap = cap;
+			GameState.pieceTypes = cap;
 			game.restart();
 			int[] seen = new int[cap];
 			for (int row = 0; row < 8; row++) {
@@ -174,7 +174,7 @@ public class GameScreenTest {
 	public void itemsRefreshHintRefillAndTimePhases() {
 		int[] counts = (int[]) game.pieceCounts.clone();
 		game.moveHelper.handleAction((byte) 1);
-		int[] seen = new int[GameState.levelCap];
+		int[] seen = new int[GameState.pieceTypes];
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
 				seen[game.board[row][col]]++;
@@ -205,12 +205,12 @@ public class GameScreenTest {
 		Vector items = (Vector) TestDevice.get(game, "sendBuffer");
 		items.addElement("3");
 		items.addElement("1");
-		for (int tick = 0; tick < GameState.lifeCount; tick++) {
+		for (int tick = 0; tick < GameState.recordSendTicks; tick++) {
 			game.update();
 		}
 		assertEquals("A225B231", GameState.pendingParam);
 
-		GameState.chatMessages.addElement(GameState.pendingParam);
+		GameState.opponentRecords.addElement(GameState.pendingParam);
 		game.update();
 		assertEquals(25, TestDevice.get(game, "scoreDisplay"));
 		// the first item is applied at once, the second waits
@@ -218,7 +218,7 @@ public class GameScreenTest {
 		assertEquals(1, ((Vector) TestDevice.get(game, "pendingCodes")).size());
 
 		// a quote index is queued; a malformed count ends the string
-		GameState.chatMessages.addElement("A2300XA9");
+		GameState.opponentRecords.addElement("A2300XA9");
 		game.update();
 		assertEquals(30, TestDevice.get(game, "scoreDisplay"));
 		assertEquals(((String[]) TestDevice.get(game, "quotes"))[0], game.opponentText);
@@ -230,7 +230,7 @@ public class GameScreenTest {
 		new GameMidlet();
 		game.setOpponent(new PlayerInfo());
 		game.restart();
-		Image screen = Image.createImage(GameState.screenHeight, GameState.screenWidth);
+		Image screen = Image.createImage(GameState.screenWidth, GameState.screenHeight);
 		Graphics graphics = screen.getGraphics();
 		graphics.setColor(0x00ff00);
 		graphics.fillRect(0, 0, screen.getWidth(), screen.getHeight());

@@ -141,12 +141,12 @@ public class RequestWorker implements Runnable {
 
     // 标记请求开始并记录时间
     public void markActive() {
-        GameState.loggedIn = true;
-        GameState.loginTimeMs = System.currentTimeMillis();
+        GameState.requestPending = true;
+        GameState.requestStartMs = System.currentTimeMillis();
     }
 
     // 标记请求结束
     public void markInactive() {
-        GameState.loggedIn = false;
+        GameState.requestPending = false;
     }
 }

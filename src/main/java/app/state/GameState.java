@@ -11,8 +11,8 @@ import app.state.model.RoomInfo;
 
 public class GameState {
     // 屏幕信息
-    public static int screenWidth = 208; // 画布宽度
-    public static int screenHeight = 176; // 画布高度
+    public static int screenHeight = 208; // 画布高度
+    public static int screenWidth = 176; // 画布宽度
     public static int maxRoomSize = 100; // 游戏房间最大个数
     // 全局常量
     public static String[] emoticonCodes = { "/:0", "/:1", "/:2", "/:3", "/:4", "/:5", "/:6", "/:7", "/:8", "/:9" }; // 表情对应的字符串
@@ -37,23 +37,23 @@ public class GameState {
     public static byte difficulty = 10; // 当前选择的难度
     // 声音和音乐
     public static byte soundVolume = 55;
-    public static byte musicVolume = 60;
+    public static byte roomPollTicks = 60; // 举手前查询房间状态的间隔(时钟滴答数)
     // 其它初始数据
     public static byte hintCount = 30; // 提示次数
     public static byte listHeight = 70; // 行间距
-    public static byte lifeCount = 30;
+    public static byte recordSendTicks = 30; // 对局中发送进度记录的间隔(时钟滴答数)
 
     public static Random random = new Random();
     public static String lastMessage = ""; // 最后一条消息
     public static byte stateCode;
     public static Font font;
 
-    public static String sessionToken = null; // 用户登录凭证
-    public static int currentScreen = 0; // 当前画面屏幕
-    public static int pageIndex = 0; // 当前列表页索引
-    public static int bgColorIndex = 206; // 背景色索引
+    public static String hallMessage = null; // 正在滚动显示的大厅消息(无则为null)
+    public static int hallMessageShown = 0; // 大厅消息已显示的字符数
+    public static int hallMessageOffset = 0; // 大厅消息显示完后的滚动位移
+    public static int hallScrollLimit = 206; // 大厅消息滚动位移的上限(减去17)
     public static byte errorCode = -1; // 当前错误编号
-    public static String inputText = ""; // 当前输入文字
+    public static String serverNotice = ""; // 服务器通知("-1"为无)
     public static String statusText = ""; // 当前网络请求状态文字
     public static String errorMessage = ""; // 当前错误文字
     public static byte netState = -1; // 网络状态
@@ -65,15 +65,15 @@ public class GameState {
     public static String bugleText = ""; // 小喇叭文字
     public static String talkText = ""; // 聊天文字
     public static String pendingParam = ""; // 待发送的附加参数
-    public static Vector chatMessages = new Vector(); // 聊天数据
+    public static Vector opponentRecords = new Vector(); // 收到的对手记录
 
     public static Vector messageTexts = new Vector(); // 消息数据
     public static Vector messagePriorities = new Vector(); // 消息等级
-    public static byte levelCap = 28; // 等级上限
-    public static boolean soundEnabled = true; // 声音开关
-    public static boolean fullscreen = false; // 是否全屏
+    public static byte pieceTypes = 28; // 棋子种类数
+    public static boolean onlinePlay = true; // 联网对战(收发消息和道具)
+    public static boolean matchBegins = false; // 新一局开始
 
-    public static byte cursorIndex = 0; // 光标位置
+    public static byte matchState = 0; // 对局状态(0为对局中)
 
     public static byte roomIndex = -1; // 当前房间索引
     public static RoomInfo[] rooms = null;
@@ -88,7 +88,7 @@ public class GameState {
     public static int scrollOffset; // 自动滚动的位移值
     public static int tickCount; // 时钟滴答值
     public static PlayerInfo user = new PlayerInfo(); // 当前登陆用户
-    public static String[] serverList = null;
+    public static String[] userLines = null; // 大厅显示的用户信息
     public static String levelName = ""; // 当前等级名称
     public static byte gameStage = 0; // 当前游戏阶段
 
@@ -102,17 +102,17 @@ public class GameState {
     public static Image tileImage;
     public static Image spriteImage;
     public static Image arrowImage; // 箭头
-    public static Image shadowImage; // 阴影
-    public static Image headerImage; // 顶部
-    public static Image bannerImage; // 横幅
+    public static Image headImage; // 头像
+    public static Image bugleImage; // 小喇叭
+    public static Image smallButtonImage; // 小按钮
     // 状态标志
     public static boolean isLoading = false;
     public static byte loadState = 0;
     // 其它
     public static String[] messageLines = null; // 消息集合
     public static boolean running = true; // 当前运行状态
-    public static long loginTimeMs = 0; // 最近一次请求开始的时间
-    public static boolean loggedIn = false; // 是否有请求正在进行
+    public static long requestStartMs = 0; // 最近一次请求开始的时间
+    public static boolean requestPending = false; // 是否有请求正在进行
 
     public static byte[] cacheBytes = null;
     public static byte fadeLevel = 1; // 渐变程度
