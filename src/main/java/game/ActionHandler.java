@@ -20,14 +20,14 @@ public class ActionHandler {
     public void handleAction(byte action) {
         // Codes other than 0 to 4 are ignored.
         switch (action) {
-            case 1: // refresh
-                refresh();
+            case 1: // reshuffle
+                reshuffle();
                 break;
-            case 2: // hint
-                findHint();
+            case 2: // clear a pair
+                clearOnePair();
                 break;
-            case 3: // shuffle
-                shuffle();
+            case 3: // refill
+                refill();
                 break;
             case 0:
                 board.startTime = System.currentTimeMillis();
@@ -43,23 +43,23 @@ public class ActionHandler {
     /**
      * Lets the board reshuffle itself.
      */
-    private void refresh() {
+    private void reshuffle() {
         board.shuffleBoard();
     }
 
     /**
      * Fills up to ten empty cells with random pairs of tiles and updates the progress.
      */
-    private void shuffle() {
-        int maxPairs = 8 * 8;
-        int remaining = maxPairs - board.placedCount;
+    private void refill() {
+        int cellCount = 8 * 8;
+        int remaining = cellCount - board.placedCount;
         if (remaining == 0) return;
 
         // Positions of the empty cells as [x, y]
-        byte[][] empty = new byte[maxPairs][2];
+        byte[][] empty = new byte[cellCount][2];
         int emptyCount;
 
-        for (int i = 0; i < maxPairs; i++) {
+        for (int i = 0; i < cellCount; i++) {
             empty[i][0] = -1;
             empty[i][1] = -1;
         }
@@ -105,9 +105,9 @@ public class ActionHandler {
     }
 
     /**
-     * Searches for a pair of identical tiles that the board can match and stops at the first one.
+     * Searches for a pair of identical tiles that the board can match and removes the first one.
      */
-    private void findHint() {
+    private void clearOnePair() {
         byte candidateCount;
         for (byte type = 0; type < GameState.pieceTypes; type++) {
             // Starting at -1 leaves candidateCount as the index of the last stored position, which
@@ -133,7 +133,7 @@ public class ActionHandler {
                 for (int candIndex = slotIndex + 1; candIndex <= candidateCount; candIndex++) {
                     board.dstCol = positions[candIndex][0];
                     board.dstRow = positions[candIndex][1];
-                    // On a match the search stops with sel and dst on that pair.
+                    // The first match is removed and ends the search.
                     if (board.removeMatch()) { // can match
                         return;
                     }

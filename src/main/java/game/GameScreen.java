@@ -89,7 +89,7 @@ public class GameScreen implements GameListener {
 	private int dstHighlightCol;
 	private int dstHighlightRow;
 	public int progress;
-	private int scoreDisplay;
+	private int opponentProgress;
 	private byte blinkFlag;
 	private boolean waiting;
 	byte blinkCounter;
@@ -107,7 +107,7 @@ public class GameScreen implements GameListener {
 	int textIndex;
 	int textOffset;
 	int textScrollLimit;
-	ActionHandler moveHelper;
+	ActionHandler actionHandler;
 	/**
 	 * Item indexes 0–4 in the item bar.
 	 */
@@ -117,21 +117,21 @@ public class GameScreen implements GameListener {
 	private int capturedCursor;
 	public byte phase;
 	private Vector sendBuffer;
-	private Vector pendingCodes;
+	private Vector receivedItems;
 	private Vector emotionQueue;
-	private Vector pendingTexts;
+	private Vector receivedQuotes;
 	private PlayerInfo opponent;
-	private String[] chatLines;
-	private byte chatIndex;
+	private String[] opponentLines;
+	private byte opponentLineIndex;
 	private int tick;
-	boolean handRaised;
-	boolean opponentHandRaised;
+	boolean handPending;
+	boolean ownHandRaised;
 	private String[] emoteNames;
 	private String[] quotes;
 	private boolean emoteMenuOpen;
 	private byte emoteIndex;
 	private String handStatusText;
-	boolean flash;
+	boolean repaintAll;
 	byte lastSelCol;
 	byte lastSelRow;
 	byte pendingMove;
@@ -175,15 +175,15 @@ public class GameScreen implements GameListener {
 		this.capturedCursor = -1;
 		this.phase = -1;
 		this.sendBuffer = null;
-		this.pendingCodes = null;
+		this.receivedItems = null;
 		this.emotionQueue = null;
-		this.pendingTexts = null;
+		this.receivedQuotes = null;
 		this.opponent = null;
-		this.chatLines = null;
-		this.chatIndex = 0;
+		this.opponentLines = null;
+		this.opponentLineIndex = 0;
 		this.tick = 0;
-		this.handRaised = false;
-		this.opponentHandRaised = false;
+		this.handPending = false;
+		this.ownHandRaised = false;
 		this.emoteNames = new String[]{"称赞", "挑衅", "激怒", "问候", "道别", "变态", "取消"};
 		// Indexes match the emote menu. The menu's last entry is cancel, so there is one quote
 		// fewer than menu entries.
@@ -191,7 +191,7 @@ public class GameScreen implements GameListener {
 		this.emoteMenuOpen = false;
 		this.emoteIndex = 0;
 		this.handStatusText = "";
-		this.flash = false;
+		this.repaintAll = false;
 		this.lastSelCol = -1;
 		this.lastSelRow = -1;
 		this.pendingMove = 0;
@@ -237,12 +237,12 @@ public class GameScreen implements GameListener {
 		this.board = null;
 		this.matchCells = null;
 		this.pieceCounts = null;
-		this.moveHelper = null;
+		this.actionHandler = null;
 		this.capturedPieces = null;
 		this.sendBuffer = null;
-		this.pendingCodes = null;
+		this.receivedItems = null;
 		this.emotionQueue = null;
-		this.pendingTexts = null;
+		this.receivedQuotes = null;
 		if (this.bgm != null) {
 			this.bgm.stop();
 		}
@@ -251,11 +251,11 @@ public class GameScreen implements GameListener {
 	}
 
 	public void restart() {
-		// resetState deals the board before startRandomAnim reveals it.
+		// resetState deals the board before startRevealAnim reveals it.
 		this.loadImages();
 		this.resetState();
 		this.playMusic();
-		this.startRandomAnim();
+		this.startRevealAnim();
 	}
 
 	private void loadImages() {
@@ -303,26 +303,26 @@ public class GameScreen implements GameListener {
 				this.sendBuffer = new Vector();
 			}
 
-			if (this.pendingCodes == null) {
-				this.pendingCodes = new Vector();
+			if (this.receivedItems == null) {
+				this.receivedItems = new Vector();
 			}
 
 			if (this.emotionQueue == null) {
 				this.emotionQueue = new Vector();
 			}
 
-			if (this.pendingTexts == null) {
-				this.pendingTexts = new Vector();
+			if (this.receivedQuotes == null) {
+				this.receivedQuotes = new Vector();
 			}
 
 			this.sendBuffer.removeAllElements();
-			this.pendingCodes.removeAllElements();
+			this.receivedItems.removeAllElements();
 			this.emotionQueue.removeAllElements();
-			this.pendingTexts.removeAllElements();
+			this.receivedQuotes.removeAllElements();
 
 			GameState.pendingParam = "";
 			GameState.opponentRecords.removeAllElements();
-			this.scoreDisplay = 0;
+			this.opponentProgress = 0;
 			// Both seats of the table pair are marked not ready: table 4 clears seats 4 and 5, and
 			// table 5 clears seats 5 and 4.
 			GameState.screen.setSeatReady(GameState.tableId, false);
@@ -348,14 +348,14 @@ public class GameScreen implements GameListener {
 		this.pendingMove = 0;
 		this.lastSelCol = -1;
 		this.lastSelRow = -1;
-		this.flash = false;
+		this.repaintAll = false;
 		// pieceCounts is rebuilt because its length follows GameState.pieceTypes.
 		this.pieceCounts = new int[GameState.pieceTypes];
-		this.moveHelper = new ActionHandler(this);
+		this.actionHandler = new ActionHandler(this);
 		GameState.matchState = 0;
 		this.progress = 0;
-		this.handRaised = false;
-		this.opponentHandRaised = false;
+		this.handPending = false;
+		this.ownHandRaised = false;
 		this.placedCount = 0;
 		this.capacity = 0;
 		this.selCol = -1;
@@ -368,7 +368,7 @@ public class GameScreen implements GameListener {
 		this.cursorCol = 0;
 		this.waiting = false;
 		this.tick = 0;
-		this.chatIndex = 0;
+		this.opponentLineIndex = 0;
 		this.phase = -1;
 		this.capturedCount = -1;
 		this.chosenItem = -1;
@@ -637,7 +637,7 @@ public class GameScreen implements GameListener {
 
 	public void setOpponent(PlayerInfo player) {
 		this.opponent = player;
-		this.chatLines = this.host.describePlayer(this.opponent);
+		this.opponentLines = this.host.describePlayer(this.opponent);
 	}
 
 	// Scatters the remaining pieces randomly over the board
@@ -798,8 +798,8 @@ public class GameScreen implements GameListener {
 					}
 				}
 
-				// chatLines comes from setOpponent and must be set before this runs.
-				this.updateChatScroll(this.tick);
+				// opponentLines comes from setOpponent and must be set before this runs.
+				this.rotateOpponentLines(this.tick);
 				// GameState.matchBegins asks for a new match with the player in the paired seat.
 				// Nothing else runs in this update.
 				if (GameState.matchBegins) {
@@ -826,9 +826,9 @@ public class GameScreen implements GameListener {
 				case 2:
 				case 3:
 				case 4:
-					if (!this.handRaised) {
-						// Without a raised hand, the match screen polls the server with command 5
-						// every roomPollTicks ticks.
+					if (!this.handPending) {
+						// With no hand request out, the match screen polls the server with command
+						// 5 every roomPollTicks ticks.
 						if (this.tick % GameState.roomPollTicks == 0) {
 							this.host.connection.send((byte)5);
 						}
@@ -838,21 +838,21 @@ public class GameScreen implements GameListener {
 							this.blinkCounter = 0;
 						}
 
-						// The reply to a hand request ends it. "L8" marks the other side's hand as
-						// raised and "L9" clears it. The key handler picks command 17 or 18 from
-						// that flag.
+						// The reply to a hand request ends it. "L8" marks the own hand as raised
+						// and "L9" as lowered. The key handler picks command 17 or 18 from that
+						// flag.
 						if (GameState.serverNotice.equals("L8")) {
 							GameState.serverNotice = "-1";
-							this.handRaised = false;
-							this.opponentHandRaised = true;
+							this.handPending = false;
+							this.ownHandRaised = true;
 						} else if (GameState.serverNotice.equals("L9")) {
 							GameState.serverNotice = "-1";
-							this.handRaised = false;
-							this.opponentHandRaised = false;
+							this.handPending = false;
+							this.ownHandRaised = false;
 						}
 
-						// Pinning tick at 1 means the next update sees 2, so the tick % 9 chat
-						// rotation holds while the request is out.
+						// Pinning tick at 1 means the next update sees 2, so the tick % 9
+						// rotation of the opponent's lines holds while the request is out.
 						this.tick = 1;
 					}
 
@@ -864,28 +864,28 @@ public class GameScreen implements GameListener {
 						this.host.connection.reset();
 						this.host.connection.send((byte)26);
 						this.waiting = true;
-						this.flash = true;
-						this.resetAnim();
+						this.repaintAll = true;
+						this.stopRemoveAnim();
 					}
 
 					if (!this.waiting) {
 						this.processIncoming();
 						// Items from the opponent are applied one at a time, and only when no
 						// animation and no timed phase is running.
-						if (!this.inAnimation && this.phase == -1 && this.pendingCodes.size() > 0) {
-							this.chosenItem = (byte)Integer.parseInt((String)this.pendingCodes.elementAt(0));
-							this.startAnim((byte)4);
-							this.pendingCodes.removeElementAt(0);
+						if (!this.inAnimation && this.phase == -1 && this.receivedItems.size() > 0) {
+							this.chosenItem = (byte)Integer.parseInt((String)this.receivedItems.elementAt(0));
+							this.startItemAnim((byte)4);
+							this.receivedItems.removeElementAt(0);
 						}
 
-						// pendingTexts only holds digits that parseIncoming checked against
+						// receivedQuotes only holds digits that parseIncoming checked against
 						// quotes.length.
-						if (this.pendingTexts.size() > 0 && this.opponentText == null) {
+						if (this.receivedQuotes.size() > 0 && this.opponentText == null) {
 							this.textOffset = 0;
 							this.textIndex = 0;
-							this.startSendEmote();
-							this.opponentText = this.quotes[Integer.parseInt((String)this.pendingTexts.firstElement())];
-							this.pendingTexts.removeElementAt(0);
+							this.startReceiveMessage();
+							this.opponentText = this.quotes[Integer.parseInt((String)this.receivedQuotes.firstElement())];
+							this.receivedQuotes.removeElementAt(0);
 						}
 
 						// Own progress, emote and sent items go out every recordSendTicks ticks.
@@ -917,18 +917,18 @@ public class GameScreen implements GameListener {
 			}
 
 			if (this.inAnimation) {
-				// Removal animation: steps 0–8 are drawn by drawMoveAnimation, and it ends on step
+				// Removal animation: steps 0–8 are drawn by drawRemoveAnim, and it ends on step
 				// 9. Once the last pair is gone (progress 100) the board is empty and hasAnyMove
 				// would never succeed, so the reshuffle is skipped. The corners are cleared after
 				// the reshuffle because hasAnyMove writes matchCells when it finds a pair.
 				if (this.animKind == 1) {
 					++this.animStep;
 					if (this.animStep == 9) {
-						this.resetAnim();
+						this.stopRemoveAnim();
 						if (this.progress != 100) {
 							while(!this.hasAnyMove()) {
 								this.shuffleBoard();
-								this.startRandomAnim();
+								this.startRevealAnim();
 							}
 						}
 
@@ -946,36 +946,36 @@ public class GameScreen implements GameListener {
 					if (this.animKind == 0) {
 						++this.animIndex;
 						if (this.animIndex == 8) {
-							this.flash = true;
-							this.stopAnim();
+							this.repaintAll = true;
+							this.stopRevealAnim();
 							this.animIndex = -1;
 						}
 					} else {
 						++this.animTimer;
 						if (this.animKind == 3) {
 							// An item used on oneself takes effect on the first update. chosenItem
-							// is read before endAnimation because endAnimation resets it to -1.
+							// is read before stopItemAnim because stopItemAnim resets it to -1.
 							// After handleAction, item 1 replays the reveal animation and item 3
 							// forces a full repaint.
 							byte item = this.chosenItem;
-							this.endAnimation();
-							this.moveHelper.handleAction(item);
+							this.stopItemAnim();
+							this.actionHandler.handleAction(item);
 							if (item == 1) {
-								this.startRandomAnim();
+								this.startRevealAnim();
 							} else if (item == 3) {
-								this.flash = true;
+								this.repaintAll = true;
 							}
 						} else if (this.animTimer == 14) {
 							if (this.animKind == 2) {
-								this.endAnimation();
+								this.stopItemAnim();
 							} else {
 								byte item = this.chosenItem;
-								this.endAnimation();
-								this.moveHelper.handleAction(item);
+								this.stopItemAnim();
+								this.actionHandler.handleAction(item);
 								if (item == 1) {
-									this.startRandomAnim();
+									this.startRevealAnim();
 								} else if (item == 3) {
-									this.flash = true;
+									this.repaintAll = true;
 								}
 							}
 
@@ -990,13 +990,13 @@ public class GameScreen implements GameListener {
 			if (this.phase == 0) {
 				this.elapsedSeconds = (byte)((int)((System.currentTimeMillis() - this.startTime) / 1000L));
 				if (System.currentTimeMillis() - this.startTime >= 5000L) {
-					this.flash = true;
+					this.repaintAll = true;
 					this.phase = -1;
 				}
 			} else if (this.phase == 4) {
 				this.elapsedSeconds = (byte)((int)((System.currentTimeMillis() - this.startTime) / 1000L));
 				if (System.currentTimeMillis() - this.startTime >= 7000L) {
-					this.flash = true;
+					this.repaintAll = true;
 					this.phase = -1;
 				}
 			}
@@ -1007,12 +1007,12 @@ public class GameScreen implements GameListener {
 	private void drawTopBar(Graphics graphics) {
 		graphics.drawImage(this.topBoxImage, 0, 0, 0);
 		graphics.drawImage(this.vsImage, (GameState.screenWidth - this.vsImage.getWidth()) >> 1, 2, 0);
-		this.drawHeader(graphics, this.opponent, GameState.user.headIndex, (byte)this.scoreDisplay, (byte)this.progress);
+		this.drawHeader(graphics, this.opponent, GameState.user.headIndex, (byte)this.opponentProgress, (byte)this.progress);
 	}
 
-	private void drawChatBar(Graphics graphics) {
+	private void drawBottomBar(Graphics graphics) {
 		graphics.drawImage(this.bottomBoxImage, 0, GameState.screenHeight - this.bottomBoxImage.getHeight(), 0);
-		this.drawChatLine(graphics, this.chatLines, this.chatIndex);
+		this.drawBottomLine(graphics, this.opponentLines, this.opponentLineIndex);
 	}
 
 	private void drawTextBar(Graphics graphics) {
@@ -1035,19 +1035,19 @@ public class GameScreen implements GameListener {
 	}
 
 	public void paint(Graphics graphics) {
-		// Nothing clears the screen. The board is redrawn in full only when flash is set; other
-		// frames repaint just the cells that changed. Anything that changes many cells, or leaves
-		// an overlay behind, must set flash.
+		// Nothing clears the screen. The board is redrawn in full only when repaintAll is set;
+		// other frames repaint just the cells that changed. Anything that changes many cells, or
+		// leaves an overlay behind, must set repaintAll.
 		if (GameState.matchState == 0) {
 			graphics.drawImage(this.frameImage, 0, 20, 0);
 			this.drawTopBar(graphics);
 			this.drawTextBar(graphics);
-			this.drawChatBar(graphics);
+			this.drawBottomBar(graphics);
 			this.drawItemBar(graphics);
-			if (this.flash) {
+			if (this.repaintAll) {
 				this.fillCheckerboard(graphics, 16757981, 16700395);
 				this.drawBoard(graphics);
-				this.flash = false;
+				this.repaintAll = false;
 			}
 
 			if (this.waiting) {
@@ -1077,7 +1077,7 @@ public class GameScreen implements GameListener {
 					break;
 				case 1:
 					if (this.inAnimation && this.animStep >= 0) {
-						this.drawMoveAnimation(graphics);
+						this.drawRemoveAnim(graphics);
 					}
 					break;
 				case 2:
@@ -1167,7 +1167,7 @@ public class GameScreen implements GameListener {
 							// >= 0, capturedCursor points at a stored slot.
 							if (this.phase != 0 && this.capturedCount >= 0) {
 								this.chosenItem = this.capturedPieces[this.capturedCursor];
-								this.startAnim((byte)3);
+								this.startItemAnim((byte)3);
 								this.removeCapturedItem();
 							}
 							break;
@@ -1177,7 +1177,7 @@ public class GameScreen implements GameListener {
 							if (GameState.onlinePlay && this.phase != 0 && this.capturedCount >= 0) {
 								this.sendBuffer.addElement(String.valueOf(this.capturedPieces[this.capturedCursor]));
 								this.chosenItem = this.capturedPieces[this.capturedCursor];
-								this.startAnim((byte)2);
+								this.startItemAnim((byte)2);
 								this.removeCapturedItem();
 							}
 							break;
@@ -1273,7 +1273,7 @@ public class GameScreen implements GameListener {
 				switch(keyCode) {
 				case -7:
 					this.showQuitDialog = false;
-					this.flash = true;
+					this.repaintAll = true;
 					break;
 				case -6:
 				case -5:
@@ -1287,9 +1287,9 @@ public class GameScreen implements GameListener {
 				default:
 				}
 			}
-		} else if (!this.handRaised) {
+		} else if (!this.handPending) {
 			// On the match screen, -7 sets errorCode 6, the same value the "L16" notice sets.
-			// Confirm raises the hand with command 17, or 18 when the other side's hand is already
+			// Confirm raises the own hand with command 17, or lowers it with 18 when it is already
 			// up.
 			switch(keyCode) {
 			case -7:
@@ -1298,8 +1298,8 @@ public class GameScreen implements GameListener {
 			case -6:
 			case -5:
 			case 53:
-				this.handRaised = true;
-				if (!this.opponentHandRaised) {
+				this.handPending = true;
+				if (!this.ownHandRaised) {
 					this.handStatusText = "正在举手";
 					this.host.connection.send((byte)17);
 				} else {
@@ -1372,7 +1372,7 @@ public class GameScreen implements GameListener {
 			// Share of the board cleared, 0–100. With capacity 64 and 48 pieces left: 16 * 100 /
 			// 64 = 25. Reaching 100 ends the game in update.
 			this.progress = (byte)((this.capacity - this.placedCount) * 100 / this.capacity);
-			this.beginAnimation();
+			this.startRemoveAnim();
 			return true;
 		}
 	}
@@ -1424,7 +1424,7 @@ public class GameScreen implements GameListener {
 
 	private void drawBoard(Graphics graphics) {
 		if (this.inAnimation && this.animIndex != -1 && this.animIndex < 8) {
-			this.drawAnimation(graphics);
+			this.drawRevealAnim(graphics);
 		} else {
 			for(byte col = 0; col < 8; ++col) {
 				for(byte row = 0; row < 8; ++row) {
@@ -1444,7 +1444,7 @@ public class GameScreen implements GameListener {
 		}
 	}
 
-	private void drawMoveAnimation(Graphics graphics) {
+	private void drawRemoveAnim(Graphics graphics) {
 		// Steps 0–3 draw the removed pieces and the path in colorTable[step], so colorTable needs
 		// at least four entries. Step 3 repaints the whole board to erase the path. Steps 4–7 show
 		// bomb frames 0–3 on both cells, and step 8 only clears them.
@@ -2134,7 +2134,7 @@ public class GameScreen implements GameListener {
 		}
 
 		// Both ends are copied into the highlight cells before the selection is cleared, because
-		// drawMoveAnimation reads them from there.
+		// drawRemoveAnim reads them from there.
 		this.selHighlightCol = this.selCol;
 		this.selHighlightRow = this.selRow;
 		this.dstHighlightCol = this.dstCol;
@@ -2188,31 +2188,31 @@ public class GameScreen implements GameListener {
 		return false;
 	}
 
-	private void beginAnimation() {
+	private void startRemoveAnim() {
 		this.inAnimation = true;
 		this.animStep = 0;
 		this.animKind = 1;
 	}
 
-	private void drawAnimation(Graphics graphics) {
+	private void drawRevealAnim(Graphics graphics) {
 		switch(this.animStyle) {
 		case 0:
-			this.drawSlideRows(graphics, this.animStyle);
+			this.drawRevealFromEdge(graphics, this.animStyle);
 			break;
 		case 1:
-			this.drawSlideRows(graphics, this.animStyle);
+			this.drawRevealFromEdge(graphics, this.animStyle);
 			break;
 		case 2:
-			this.drawSlideRows(graphics, this.animStyle);
+			this.drawRevealFromEdge(graphics, this.animStyle);
 			break;
 		case 3:
-			this.drawSlideRows(graphics, this.animStyle);
+			this.drawRevealFromEdge(graphics, this.animStyle);
 			break;
 		case 4:
-			this.drawSlideCols(graphics, this.animStyle);
+			this.drawRevealFromBothEdges(graphics, this.animStyle);
 			break;
 		case 5:
-			this.drawSlideCols(graphics, this.animStyle);
+			this.drawRevealFromBothEdges(graphics, this.animStyle);
 		}
 
 	}
@@ -2221,7 +2221,7 @@ public class GameScreen implements GameListener {
 	 * Styles 0 and 1 reveal columns from the left or right; styles 2 and 3 reveal rows from the
 	 * top or bottom. Each goes up to animIndex.
 	 */
-	private void drawSlideRows(Graphics graphics, byte style) {
+	private void drawRevealFromEdge(Graphics graphics, byte style) {
 		switch(style) {
 		case 0:
 			if (this.animIndex >= 0) {
@@ -2262,7 +2262,7 @@ public class GameScreen implements GameListener {
 
 	}
 
-	private void drawSlideCols(Graphics graphics, byte style) {
+	private void drawRevealFromBothEdges(Graphics graphics, byte style) {
 		switch(style) {
 		case 4:
 			if (this.animIndex >= 0) {
@@ -2395,7 +2395,7 @@ public class GameScreen implements GameListener {
 
 	}
 
-	private void drawChatLine(Graphics graphics, String[] lines, int index) {
+	private void drawBottomLine(Graphics graphics, String[] lines, int index) {
 		GraphicsUtil.drawFrame(graphics, GameState.smallButtonImage, 1, 191, 16, 14, 0);
 		GraphicsUtil.drawFrame(graphics, GameState.smallButtonImage, 159, 191, 16, 14, 1);
 		if (!this.emoteMenuOpen) {
@@ -2496,14 +2496,14 @@ public class GameScreen implements GameListener {
 		GraphicsUtil.drawFrame(graphics, this.item16Image, 130 - 10 * this.animTimer, 0, 16, 16, item);
 	}
 
-	public void startRandomAnim() {
+	public void startRevealAnim() {
 		this.inAnimation = true;
 		this.animIndex = -1;
 		this.animKind = 0;
 		this.animStyle = (byte)GraphicsUtil.randomInt(this.random, 6);
 	}
 
-	private void startAnim(byte kind) {
+	private void startItemAnim(byte kind) {
 		this.inAnimation = true;
 		this.animKind = kind;
 		// animTimer -1 means nothing is flying; update raises it to 0 on the first tick.
@@ -2515,7 +2515,7 @@ public class GameScreen implements GameListener {
 		this.pendingAction = 5;
 	}
 
-	private void startSendEmote() {
+	private void startReceiveMessage() {
 		this.actionTimer = 0;
 		this.pendingAction = 6;
 	}
@@ -2524,13 +2524,13 @@ public class GameScreen implements GameListener {
 		this.pendingAction = -1;
 	}
 
-	private void endAnimation() {
+	private void stopItemAnim() {
 		this.inAnimation = false;
 		this.animTimer = -1;
 		this.chosenItem = -1;
 	}
 
-	private void stopAnim() {
+	private void stopRevealAnim() {
 		this.inAnimation = false;
 		this.animIndex = -1;
 	}
@@ -2562,18 +2562,18 @@ public class GameScreen implements GameListener {
 		}
 	}
 
-	private void updateChatScroll(int tick) {
+	private void rotateOpponentLines(int tick) {
 		if (tick % 9 == 0) {
-			++this.chatIndex;
+			++this.opponentLineIndex;
 		}
 
-		if (this.chatIndex >= this.chatLines.length) {
-			this.chatIndex = 0;
+		if (this.opponentLineIndex >= this.opponentLines.length) {
+			this.opponentLineIndex = 0;
 		}
 
 	}
 
-	private void resetAnim() {
+	private void stopRemoveAnim() {
 		this.inAnimation = false;
 		this.animStep = -1;
 	}
@@ -2676,8 +2676,8 @@ public class GameScreen implements GameListener {
 	private void parseIncoming(String data) {
 		// One string may hold several records back to back. The first character of each record is
 		// skipped unchecked. A malformed field stops parsing and drops the rest of the string.
-		// Example: "A225B231" sets scoreDisplay to 25, queues no quote and queues items "3" and
-		// "1".
+		// Example: "A225B231" sets opponentProgress to 25, queues no quote and queues items "3"
+		// and "1".
 		int pos = 0;
 		int end = data.length();
 
@@ -2689,14 +2689,13 @@ public class GameScreen implements GameListener {
 
 			int length = Character.digit(data.charAt(pos), 10);
 			++pos;
-			// Progress length must be 1–9. scoreDisplay is the opponent's progress shown in the
-			// header.
+			// Progress length must be 1–9. opponentProgress is shown in the header.
 			if (length <= 0 || pos + length > end) {
 				return;
 			}
 
 			try {
-				this.scoreDisplay = Integer.parseInt(data.substring(pos, pos + length));
+				this.opponentProgress = Integer.parseInt(data.substring(pos, pos + length));
 			} catch (NumberFormatException e) {
 				return;
 			}
@@ -2710,7 +2709,7 @@ public class GameScreen implements GameListener {
 			if (!emote.equals("B")) {
 				int quote = Character.digit(emote.charAt(0), 10);
 				if (quote >= 0 && quote < this.quotes.length) {
-					this.pendingTexts.addElement(emote);
+					this.receivedQuotes.addElement(emote);
 				}
 			}
 
@@ -2732,7 +2731,7 @@ public class GameScreen implements GameListener {
 			for(int index = 0; index < length; ++index) {
 				String item = items.substring(index, index + 1);
 				if (Character.digit(item.charAt(0), 10) >= 0) {
-					this.pendingCodes.addElement(item);
+					this.receivedItems.addElement(item);
 				}
 			}
 		}
@@ -2772,7 +2771,7 @@ public class GameScreen implements GameListener {
 			}
 		}
 
-		if (this.handRaised) {
+		if (this.handPending) {
 			GraphicsUtil.drawStatus(graphics, this.handStatusText, GameState.headImage, this.blinkCounter);
 		}
 
@@ -2851,7 +2850,7 @@ public class GameScreen implements GameListener {
 		String site = "www.gameportal.example";
 		GraphicsUtil.drawText(graphics, site, GameState.colorTable[2], GameState.screenWidth - GameState.font.stringWidth(site) >> 1, 195);
 		GraphicsUtil.drawPanel(graphics, 0, 180, 35, 25, 9716290, 16755501);
-		if (!this.opponentHandRaised) {
+		if (!this.ownHandRaised) {
 			GraphicsUtil.drawText(graphics, "举手", 13369344, 5, 185);
 		} else {
 			GraphicsUtil.drawText(graphics, "放手", 13369344, 5, 185);
@@ -2943,7 +2942,7 @@ public class GameScreen implements GameListener {
 		this.host.connection.reset();
 		this.resetState();
 		this.playMusic();
-		this.startRandomAnim();
+		this.startRevealAnim();
 	}
 
 	private void advanceOpponentText() {

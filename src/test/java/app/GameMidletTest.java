@@ -163,9 +163,9 @@ public class GameMidletTest {
 	@Test
 	public void theOpponentsRecordsMoveItsProgressAndQueueItsItem() throws Exception {
 		startMatch();
-		// progress 50, no quote, item 2 (a hint: it clears a pair on this board)
+		// progress 50, no quote, item 2 (it clears a pair on this board)
 		rivalInGame(7, "A250B12");
-		await("opponent progress", () -> TestDevice.get(game(), "scoreDisplay").equals(50));
+		await("opponent progress", () -> TestDevice.get(game(), "opponentProgress").equals(50));
 		await("item applied", () -> game().placedCount == 62);
 		await("own progress sent", () -> rivalInGame(7, "").contains("A13B0"));
 	}

@@ -171,9 +171,9 @@ public class GameScreenTest {
 	}
 
 	@Test
-	public void itemsRefreshHintRefillAndTimePhases() {
+	public void itemsReshuffleClearAPairRefillAndTimePhases() {
 		int[] counts = (int[]) game.pieceCounts.clone();
-		game.moveHelper.handleAction((byte) 1);
+		game.actionHandler.handleAction((byte) 1);
 		int[] seen = new int[GameState.pieceTypes];
 		for (int row = 0; row < 8; row++) {
 			for (int col = 0; col < 8; col++) {
@@ -182,18 +182,18 @@ public class GameScreenTest {
 		}
 		assertArrayEquals(counts, seen);
 
-		game.moveHelper.handleAction((byte) 2);
+		game.actionHandler.handleAction((byte) 2);
 		assertEquals(62, game.placedCount);
 		assertEquals(3, game.progress);
 
-		game.moveHelper.handleAction((byte) 3);
+		game.actionHandler.handleAction((byte) 3);
 		assertEquals(64, game.placedCount);
 		assertEquals(0, game.progress);
 		assertTrue(game.hasAnyMove());
 
-		game.moveHelper.handleAction((byte) 0);
+		game.actionHandler.handleAction((byte) 0);
 		assertEquals(0, game.phase);
-		game.moveHelper.handleAction((byte) 4);
+		game.actionHandler.handleAction((byte) 4);
 		assertEquals(4, game.phase);
 		assertTrue(System.currentTimeMillis() - game.startTime < 1000);
 	}
@@ -212,15 +212,15 @@ public class GameScreenTest {
 
 		GameState.opponentRecords.addElement(GameState.pendingParam);
 		game.update();
-		assertEquals(25, TestDevice.get(game, "scoreDisplay"));
+		assertEquals(25, TestDevice.get(game, "opponentProgress"));
 		// the first item is applied at once, the second waits
 		assertTrue(game.inAnimation);
-		assertEquals(1, ((Vector) TestDevice.get(game, "pendingCodes")).size());
+		assertEquals(1, ((Vector) TestDevice.get(game, "receivedItems")).size());
 
 		// a quote index is queued; a malformed count ends the string
 		GameState.opponentRecords.addElement("A2300XA9");
 		game.update();
-		assertEquals(30, TestDevice.get(game, "scoreDisplay"));
+		assertEquals(30, TestDevice.get(game, "opponentProgress"));
 		assertEquals(((String[]) TestDevice.get(game, "quotes"))[0], game.opponentText);
 	}
 
