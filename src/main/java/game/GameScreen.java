@@ -624,7 +624,6 @@ public class GameScreen implements GameListener {
 		}
 
 		this.placedCount = this.capacity;
-		Object cleared = null;
 		// The deal is scattered again until at least one pair can be cleared. The last successful
 		// probe clears the selection, so play starts with none.
 		this.shuffleBoard();
@@ -673,8 +672,6 @@ public class GameScreen implements GameListener {
 				}
 			}
 		}
-
-		Object cleared = null;
 	}
 
 	public void update() {
@@ -988,13 +985,13 @@ public class GameScreen implements GameListener {
 			// Phase 0 lasts 5 s and phase 4 lasts 7 s, both measured from startTime. The end of
 			// either forces a full repaint. elapsedSeconds stays at most 7, which fits a byte.
 			if (this.phase == 0) {
-				this.elapsedSeconds = (byte)((int)((System.currentTimeMillis() - this.startTime) / 1000L));
+				this.elapsedSeconds = (byte)((System.currentTimeMillis() - this.startTime) / 1000L);
 				if (System.currentTimeMillis() - this.startTime >= 5000L) {
 					this.repaintAll = true;
 					this.phase = -1;
 				}
 			} else if (this.phase == 4) {
-				this.elapsedSeconds = (byte)((int)((System.currentTimeMillis() - this.startTime) / 1000L));
+				this.elapsedSeconds = (byte)((System.currentTimeMillis() - this.startTime) / 1000L);
 				if (System.currentTimeMillis() - this.startTime >= 7000L) {
 					this.repaintAll = true;
 					this.phase = -1;
@@ -1378,8 +1375,6 @@ public class GameScreen implements GameListener {
 	}
 
 	private void fillCheckerRect(Graphics graphics, byte left, byte top, byte right, byte bottom, int evenColor, int oddColor) {
-		graphics.getColor();
-
 		for(byte row = top; row <= bottom; ++row) {
 			for(byte col = left; col <= right; ++col) {
 				if ((row + col) % 2 == 0) {
@@ -2181,8 +2176,6 @@ public class GameScreen implements GameListener {
 					this.selRow = positions[first][1];
 				}
 			}
-
-			Object cleared = null;
 		}
 
 		return false;
@@ -2381,11 +2374,11 @@ public class GameScreen implements GameListener {
 		// A hall message takes precedence over an opponent quote.
 		if (GameState.hallMessage != null) {
 			graphics.drawImage(GameState.bugleImage, 3, 173, 0);
-			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 40, 174, 130, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, (Image)null, false);
+			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 40, 174, 130, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, null, false);
 		} else if (this.opponentText != null) {
 			GraphicsUtil.drawFrame(graphics, this.emotionImage, 0, 172, 16, 17, 0);
 			GraphicsUtil.drawText(graphics, "[对手]", 0, 20, 173);
-			GraphicsUtil.drawScrollText(graphics, this.opponentText, 50, 174, 125, 13, this.textIndex, this.textOffset, GameState.font, -1, 15018064, (Image)null, false);
+			GraphicsUtil.drawScrollText(graphics, this.opponentText, 50, 174, 125, 13, this.textIndex, this.textOffset, GameState.font, -1, 15018064, null, false);
 		} else {
 			String site = "www.gameportal.example";
 			GraphicsUtil.drawFrame(graphics, this.emotionImage, 5, 172, 16, 17, this.tick / 10 % 10);
@@ -2614,9 +2607,7 @@ public class GameScreen implements GameListener {
 	}
 
 	private String formatMessage(ChatMessage message) {
-		String text = "";
-		text = text + "[" + message.sender + "] : " + message.text;
-		return text;
+		return "[" + message.sender + "] : " + message.text;
 	}
 
 	// Builds "A" + progress length + progress + emote code (or "B") + item count + item codes
@@ -2624,13 +2615,12 @@ public class GameScreen implements GameListener {
 		// Example: progress 25, no emote and items 3 and 1 give "A225B231". parseIncoming reads
 		// the length, the emote and the item count as single characters. So progress has at most 3
 		// digits, the emote is a quote index 0–5, and one code holds at most 9 items.
-		String prefix = "";
-		String code = prefix + "A";
+		String code = "A";
 		String progressText = "" + this.progress;
 		code = code + progressText.length() + progressText;
 		if (this.emotionQueue.size() > 0) {
 			// Each code carries at most one emote; the rest wait for later codes.
-			code = code + (String)this.emotionQueue.firstElement();
+			code = code + this.emotionQueue.firstElement();
 			this.emotionQueue.removeElementAt(0);
 		} else {
 			code = code + "B";
@@ -2749,11 +2739,11 @@ public class GameScreen implements GameListener {
 				if (GameState.matchState != 4) {
 					this.drawOpponentInfo(graphics, GameState.screen.rightSeats[GameState.tableId >> 1]);
 				} else {
-					this.drawOpponentInfo(graphics, (PlayerInfo)null);
+					this.drawOpponentInfo(graphics, null);
 					GameState.screen.clearSeat(GameState.tableId + 1);
 				}
 			} else {
-				this.drawOpponentInfo(graphics, (PlayerInfo)null);
+				this.drawOpponentInfo(graphics, null);
 				GameState.screen.clearSeat(GameState.tableId + 1);
 			}
 		} else {
@@ -2762,11 +2752,11 @@ public class GameScreen implements GameListener {
 				if (GameState.matchState != 4) {
 					this.drawOpponentInfo(graphics, GameState.screen.leftSeats[GameState.tableId >> 1]);
 				} else {
-					this.drawOpponentInfo(graphics, (PlayerInfo)null);
+					this.drawOpponentInfo(graphics, null);
 					GameState.screen.clearSeat(GameState.tableId - 1);
 				}
 			} else {
-				this.drawOpponentInfo(graphics, (PlayerInfo)null);
+				this.drawOpponentInfo(graphics, null);
 				GameState.screen.clearSeat(GameState.tableId - 1);
 			}
 		}
@@ -2812,7 +2802,7 @@ public class GameScreen implements GameListener {
 					graphics.setColor(8941036);
 				}
 
-				graphics.fillRect(0 + col * 20, 0 + row * 20, 20, 20);
+				graphics.fillRect(col * 20, row * 20, 20, 20);
 			}
 		}
 
@@ -2841,7 +2831,7 @@ public class GameScreen implements GameListener {
 
 		if (GameState.hallMessage != null) {
 			graphics.drawImage(GameState.bugleImage, 3, 182, 0);
-			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 42, 182, 90, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, (Image)null, false);
+			GraphicsUtil.drawScrollText(graphics, GameState.hallMessage, 42, 182, 90, 13, GameState.hallMessageShown, GameState.hallMessageOffset, GameState.font, -1, 15018064, null, false);
 		} else {
 			String welcome = "GameHall欢迎您！";
 			GraphicsUtil.drawText(graphics, welcome, GameState.colorTable[6], GameState.screenWidth - GameState.font.stringWidth(welcome) >> 1, 182);

@@ -14,7 +14,7 @@ import util.GraphicsUtil;
 public class RequestSender {
     String path; // 当前请求路径
     String host = ""; // 当前请求主机地址
-    String fullUrl; // 当前响应文本
+    String response; // 当前响应文本
     RequestWorker worker; // 请求工作者
     String query; // 当前请求参数
     String profile; // MIDP配置
@@ -27,21 +27,20 @@ public class RequestSender {
     }
     // 发送
     public void send(byte code) {
-        String prev = "";
-        String type = "消息组织错误";
+        String errorType = "消息组织错误";
         path = buildUrl(code); // 构建当前请求路径
         try {
-            type = "网络传输错误";
+            errorType = "网络传输错误";
             worker.markActive(); // 标记请求开始
-            fullUrl = post(path); // 发送并获取响应数据
+            response = post(path); // 发送并获取响应数据
             worker.markInactive(); // 标记请求结束
-            if (!fullUrl.equals("")) {
-                fullUrl = fullUrl.trim(); // 去除多余空白
-                this.addMessage(fullUrl, worker.lastCode); // 将消息数据追加到队列
+            if (!response.equals("")) {
+                response = response.trim(); // 去除多余空白
+                this.addMessage(response, worker.lastCode); // 将消息数据追加到队列
             }
             return;
         } catch (Exception ex) {
-            GameState.errorMessage = type + fullUrl; // 设置错误消息
+            GameState.errorMessage = errorType + response; // 设置错误消息
             worker.markInactive(); // 标记请求结束
             GameState.netState = 1;
             GameState.errorCode = 13; // 错误编号
@@ -104,7 +103,7 @@ public class RequestSender {
             case 27:
             case 28:
             case 29:
-                url = buildXinGameUrl(type);
+                url = buildInGameUrl(type);
                 break;
         }
         return url;
@@ -162,7 +161,7 @@ public class RequestSender {
             return null;
         }
         byte[] data = new byte[1024]; // 数据缓冲区
-        int successByte = 0; // 有效数据长度
+        int length = 0; // 有效数据长度
         try {
             ByteArrayOutputStream received = new ByteArrayOutputStream(); // 已读取的响应数据
             int count; // 本次读取的字节数
@@ -170,17 +169,16 @@ public class RequestSender {
                 received.write(data, 0, count);
             }
             data = received.toByteArray(); // 完整的响应数据
-            successByte = 0;
-            for (successByte = 0; successByte < data.length; successByte++) { // 查找第一个0字节
-                if (data[successByte] == 0) {
+            for (length = 0; length < data.length; length++) { // 查找第一个0字节
+                if (data[length] == 0) {
                     break; // 找到0字节(数据结束)
                 }
             }
-            byte[] temp = new byte[successByte]; // 有效数据
-            for (int i = 0; i < successByte; i++) { // 复制有效数据
+            byte[] temp = new byte[length]; // 有效数据
+            for (int i = 0; i < length; i++) { // 复制有效数据
                 temp[i] = data[i];
             }
-            String jsonStr = new String(temp, "UTF-8"); // UTF-8编码转字符串
+            String text = new String(temp, "UTF-8"); // UTF-8编码转字符串
             data = null; // 清空原始缓冲区
             temp = null; // 释放临时数组
             if (in != null) { // 释放输入流
@@ -191,7 +189,7 @@ public class RequestSender {
                 connection.close();
                 connection = null;
             }
-            return jsonStr; // 返回响应字符串
+            return text; // 返回响应字符串
         } catch (Exception ex) {
             try { // 异常时关闭所有资源
                 if (in != null) { // 释放输入流
@@ -358,41 +356,38 @@ public class RequestSender {
     }
 
     // 构建游戏内请求URL
-    private String buildXinGameUrl(byte type) {
-        String encodedValue = ""; // 随机前缀
-        encodedValue = encodedValue + (GraphicsUtil.randomInt(GameState.random, 8) + 2); // 随机首位
-        int id = Integer.parseInt(encodedValue + GraphicsUtil.randomInt(GameState.random, 10)) * 53; // 乘以53后的数值
+    private String buildInGameUrl(byte type) {
+        String digits = "" + (GraphicsUtil.randomInt(GameState.random, 8) + 2); // 随机首位
+        int check = Integer.parseInt(digits + GraphicsUtil.randomInt(GameState.random, 10)) * 53; // 乘以53后的数值
         String url = GameState.serverUrl + "xingame"; // url
-        String paramA = ""; // 参数A拼接缓冲区
-        paramA = paramA + (GraphicsUtil.randomInt(GameState.random, 9) + 1); // 随机首位
+        String randomDigits = "" + (GraphicsUtil.randomInt(GameState.random, 9) + 1); // 随机首位
         for (byte i = 0; i < 4; i++) { // 追加4个随机数
-            paramA = paramA + GraphicsUtil.randomInt(GameState.random, 10);
+            randomDigits = randomDigits + GraphicsUtil.randomInt(GameState.random, 10);
         }
-        Integer.parseInt(paramA); // 校验为整数
         switch (type) {
             case 26:
                 url = url + // url
                         "?m=" + GraphicsUtil.pad(GameState.userId.length(), 2) + // id 长度
                         GameState.userId + // id
-                        id + // 随机校验值
+                        check + // 随机校验值
                         5 + // 指令码
-                        paramA; // 随机数
+                        randomDigits; // 随机数
                 break;
             case 27:
                 url = url + // url
                         "?m=" + GraphicsUtil.pad(GameState.userId.length(), 2) + // id 长度
                         GameState.userId + // id
-                        id + // 随机校验值
+                        check + // 随机校验值
                         2 + // 指令码
-                        paramA; // 随机数
+                        randomDigits; // 随机数
                 break;
             case 28:
                 url = url + // url
                         "?m=" + GraphicsUtil.pad(GameState.userId.length(), 2) + // id 长度
                         GameState.userId + // id
-                        id + // 随机校验值
+                        check + // 随机校验值
                         7 + // 指令码
-                        paramA; // 随机数
+                        randomDigits; // 随机数
                 if (GameState.pendingParam != null) {
                     url = url + // url
                             GameState.pendingParam; // 附加参数
@@ -403,9 +398,9 @@ public class RequestSender {
                 url = url + // url
                         "?m=" + GraphicsUtil.pad(GameState.userId.length(), 2) + // id 长度
                         GameState.userId + // id
-                        id + // 随机校验值
+                        check + // 随机校验值
                         9 + // 指令码
-                        paramA; // 随机数
+                        randomDigits; // 随机数
                 break;
         }
         return url;
@@ -413,11 +408,11 @@ public class RequestSender {
 
     // 解析URL
     private void parseUrl(String url) {
-        int second = 0; // 查找起始位置
+        int from = 0; // 查找起始位置
         int end = -1; // 斜杠位置
         int count = 0; // 分隔符计数器
-        while ((end = url.indexOf("/", second)) != -1) { // 查找斜杠
-            second = end + 1;
+        while ((end = url.indexOf("/", from)) != -1) { // 查找斜杠
+            from = end + 1;
             count++;
             if (count == 3) { // 找到第三个斜杠
                 break;
@@ -443,6 +438,5 @@ public class RequestSender {
         }
         GameState.messageTexts.addElement(content); // 消息内容
         GameState.messagePriorities.addElement(String.valueOf(priority)); // 消息优先级
-        return;
     }
 }

@@ -19,7 +19,6 @@ public class RequestWorker implements Runnable {
     GameHost ui; // 界面对象
 
     public RequestWorker(GameHost ui) {
-        this.queue = null; // 初始化消息请求队列数组
         this.ui = ui; // 界面对象
         this.thread = new Thread(this); // 创建线程
         this.sender = new RequestSender(this); // 创建发送者
@@ -79,21 +78,21 @@ public class RequestWorker implements Runnable {
         while (running) {
             if (!active) { // 暂停时等待
                 try {
-                    thread.sleep(20);
+                    Thread.sleep(20);
                 } catch (Exception ex) {}
                 continue;
             }
-            // 1 从队列中取出下一个请求
+            // 从队列中取出下一个请求
             lastCode = takeNext(); // 获取请求项
             if (lastCode == -1) { // 队列为空(或已停止)
                 try {
-                    thread.sleep(20);
+                    Thread.sleep(20);
                 } catch (Exception ex) {
                 }
                 continue;
             }
             updateStatus(lastCode);
-            // 2.发送当前请求
+            // 发送当前请求
             sender.send(lastCode);
         }
     }
