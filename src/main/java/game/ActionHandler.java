@@ -51,7 +51,7 @@ public class ActionHandler {
      * Fills up to ten empty cells with random pairs of tiles and updates the progress.
      */
     private void refill() {
-        int cellCount = 8 * 8;
+        int cellCount = board.boardRows * board.boardCols;
         int remaining = cellCount - board.placedCount;
         if (remaining == 0) return;
 
@@ -65,9 +65,9 @@ public class ActionHandler {
         }
 
         emptyCount = 0;
-        for (byte y = 0; y < 8; y++) {
-            for (byte x = 0; x < 8; x++) {
-                if (board.board[y][x] == -1) {
+        for (byte y = 0; y < board.boardRows; y++) {
+            for (byte x = 0; x < board.boardCols; x++) {
+                if (board.board[y][x] == GameScreen.EMPTY) {
                     empty[emptyCount][0] = x;
                     empty[emptyCount][1] = y;
                     emptyCount++;
@@ -118,8 +118,8 @@ public class ActionHandler {
             // this type on the board.
             byte[][] positions = new byte[board.pieceCounts[type]][2];
 
-            for (byte y = 0; y < 8; y++) {
-                for (byte x = 0; x < 8; x++) {
+            for (byte y = 0; y < board.boardRows; y++) {
+                for (byte x = 0; x < board.boardCols; x++) {
                     if (board.board[y][x] == type) {
                         candidateCount++;
                         positions[candidateCount][0] = x;

@@ -293,7 +293,7 @@ public class GameScreen implements GameListener {
 		}
 
 		if (this.board == null) {
-			this.board = new byte[8][8];
+			this.board = new byte[this.boardRows][this.boardCols];
 		}
 
 		// The message queues exist only when GameState.onlinePlay is set; every use of them is
@@ -594,20 +594,20 @@ public class GameScreen implements GameListener {
 			remaining[type] = this.pieceCounts[type];
 		}
 
-		for(int row = 0; row < 8; ++row) {
-			for(int col = 0; col < 8; ++col) {
-				this.board[row][col] = -1;
+		for(int row = 0; row < this.boardRows; ++row) {
+			for(int col = 0; col < this.boardCols; ++col) {
+				this.board[row][col] = EMPTY;
 			}
 		}
 
-		for(int row = 0; row < 8; ++row) {
-			for(int col = 0; col < 8; ++col) {
+		for(int row = 0; row < this.boardRows; ++row) {
+			for(int col = 0; col < this.boardCols; ++col) {
 				// A draw of -1 stands for a blank cell and is accepted only while blanksLeft is
 				// positive. blanksLeft is 0 for every level, so those draws are retried, and so
 				// are draws of a type that is used up. --col cancels the loop's ++col, so the same
 				// cell is drawn again.
 				int type = GraphicsUtil.randomInt(this.random, GameState.pieceTypes + 1) - 1;
-				if (type == -1) {
+				if (type == EMPTY) {
 					if (blanksLeft == 0) {
 						--col;
 					} else {
@@ -654,9 +654,9 @@ public class GameScreen implements GameListener {
 			remaining[type] = this.pieceCounts[type];
 		}
 
-		for(int row = 0; row < 8; ++row) {
-			for(int col = 0; col < 8; ++col) {
-				this.board[row][col] = -1;
+		for(int row = 0; row < this.boardRows; ++row) {
+			for(int col = 0; col < this.boardCols; ++col) {
+				this.board[row][col] = EMPTY;
 			}
 		}
 
@@ -664,9 +664,9 @@ public class GameScreen implements GameListener {
 			// A random cell is drawn until an empty one turns up. This ends only while the counts
 			// add up to 64 or fewer.
 			while(remaining[type] != 0) {
-				int col = GraphicsUtil.randomInt(this.random, 8);
-				int row = GraphicsUtil.randomInt(this.random, 8);
-				if (this.board[row][col] == -1) {
+				int col = GraphicsUtil.randomInt(this.random, this.boardCols);
+				int row = GraphicsUtil.randomInt(this.random, this.boardRows);
+				if (this.board[row][col] == EMPTY) {
 					this.board[row][col] = type;
 					--remaining[type];
 				}
@@ -717,7 +717,7 @@ public class GameScreen implements GameListener {
 					this.prevRow = this.cursorRow;
 					if (this.phase == 0) {
 						++this.cursorRow;
-						if (this.cursorRow >= 8) {
+						if (this.cursorRow >= this.boardRows) {
 							this.cursorRow = 0;
 						}
 					} else {
@@ -737,7 +737,7 @@ public class GameScreen implements GameListener {
 						}
 					} else {
 						++this.cursorRow;
-						if (this.cursorRow >= 8) {
+						if (this.cursorRow >= this.boardRows) {
 							this.cursorRow = 0;
 						}
 					}
@@ -747,7 +747,7 @@ public class GameScreen implements GameListener {
 					this.prevRow = this.cursorRow;
 					if (this.phase == 0) {
 						++this.cursorCol;
-						if (this.cursorCol >= 8) {
+						if (this.cursorCol >= this.boardCols) {
 							this.cursorCol = 0;
 						}
 					} else {
@@ -767,7 +767,7 @@ public class GameScreen implements GameListener {
 						}
 					} else {
 						++this.cursorCol;
-						if (this.cursorCol >= 8) {
+						if (this.cursorCol >= this.boardCols) {
 							this.cursorCol = 0;
 						}
 					}
@@ -986,13 +986,13 @@ public class GameScreen implements GameListener {
 			// either forces a full repaint. elapsedSeconds stays at most 7, which fits a byte.
 			if (this.phase == 0) {
 				this.elapsedSeconds = (byte)((System.currentTimeMillis() - this.startTime) / 1000L);
-				if (System.currentTimeMillis() - this.startTime >= 5000L) {
+				if (System.currentTimeMillis() - this.startTime >= this.phaseMillis) {
 					this.repaintAll = true;
 					this.phase = -1;
 				}
 			} else if (this.phase == 4) {
 				this.elapsedSeconds = (byte)((System.currentTimeMillis() - this.startTime) / 1000L);
-				if (System.currentTimeMillis() - this.startTime >= 7000L) {
+				if (System.currentTimeMillis() - this.startTime >= this.longPhaseMillis) {
 					this.repaintAll = true;
 					this.phase = -1;
 				}
@@ -1316,7 +1316,7 @@ public class GameScreen implements GameListener {
 		// Empty cells are ignored, and pressing the source again does nothing. True is returned
 		// only once both ends are set; the caller then tries the match.
 		if (this.selCol == -1 && this.selRow == -1) {
-			if (this.board[this.cursorRow][this.cursorCol] != -1) {
+			if (this.board[this.cursorRow][this.cursorCol] != EMPTY) {
 				this.selCol = this.cursorCol;
 				this.selRow = this.cursorRow;
 				this.firstPiece = this.board[this.cursorRow][this.cursorCol];
@@ -1327,7 +1327,7 @@ public class GameScreen implements GameListener {
 		} else if (this.selCol != -1 && this.selRow != -1) {
 			if (this.selCol == this.cursorCol && this.selRow == this.cursorRow) {
 				return false;
-			} else if (this.board[this.cursorRow][this.cursorCol] != -1) {
+			} else if (this.board[this.cursorRow][this.cursorCol] != EMPTY) {
 				this.dstCol = this.cursorCol;
 				this.dstRow = this.cursorRow;
 				this.secondPiece = this.board[this.cursorRow][this.cursorCol];
@@ -1393,8 +1393,8 @@ public class GameScreen implements GameListener {
 		boolean useOdd = false;
 		int color = graphics.getColor();
 
-		for(byte col = 0; col < 8; ++col) {
-			for(byte row = 0; row < 8; ++row) {
+		for(byte col = 0; col < this.boardCols; ++col) {
+			for(byte row = 0; row < this.boardRows; ++row) {
 				// The colour is not flipped after row 7, so each column starts with the other
 				// colour. Cell (col, row) gets evenColor exactly when col + row is even, the same
 				// rule fillCheckerRect uses for partial repaints.
@@ -1421,10 +1421,10 @@ public class GameScreen implements GameListener {
 		if (this.inAnimation && this.animIndex != -1 && this.animIndex < 8) {
 			this.drawRevealAnim(graphics);
 		} else {
-			for(byte col = 0; col < 8; ++col) {
-				for(byte row = 0; row < 8; ++row) {
+			for(byte col = 0; col < this.boardCols; ++col) {
+				for(byte row = 0; row < this.boardRows; ++row) {
 					byte piece = this.board[row][col];
-					if (piece != -1) {
+					if (piece != EMPTY) {
 						// The last five types are drawn from item18Image at index piece -
 						// (pieceTypes - 5).
 						if (piece >= GameState.pieceTypes - 5) {
@@ -1446,7 +1446,7 @@ public class GameScreen implements GameListener {
 		if (this.animStep >= 0 && this.animStep <= 3) {
 			this.fillCheckerRect(graphics, (byte)this.selHighlightCol, (byte)this.selHighlightRow, (byte)this.selHighlightCol, (byte)this.selHighlightRow, 16757981, 16700395);
 			this.fillCheckerRect(graphics, (byte)this.dstHighlightCol, (byte)this.dstHighlightRow, (byte)this.dstHighlightCol, (byte)this.dstHighlightRow, 16757981, 16700395);
-			if (this.selPiece != -1) {
+			if (this.selPiece != EMPTY) {
 				if (this.selPiece >= GameState.pieceTypes - 5) {
 					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.selHighlightCol * 18, 24 + this.selHighlightRow * 18, 18, 18, this.selPiece - (GameState.pieceTypes - 5));
 				} else {
@@ -1454,7 +1454,7 @@ public class GameScreen implements GameListener {
 				}
 			}
 
-			if (this.dstPiece != -1) {
+			if (this.dstPiece != EMPTY) {
 				if (this.dstPiece >= GameState.pieceTypes - 5) {
 					GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + this.dstHighlightCol * 18, 24 + this.dstHighlightRow * 18, 18, 18, this.dstPiece - (GameState.pieceTypes - 5));
 				} else {
@@ -1659,7 +1659,7 @@ public class GameScreen implements GameListener {
 				// cells. For a source on row 5, with rows 4 and 3 empty and row 2 filled, it is 3.
 				// If the first filled cell met is the target, that is a straight match.
 				for(selTop = (byte)(this.selRow - 1); selTop >= 0; --selTop) {
-					if (this.board[selTop][this.selCol] != -1) {
+					if (this.board[selTop][this.selCol] != EMPTY) {
 						if (selTop == this.dstRow && this.selCol == this.dstCol) {
 							byte piece = this.board[this.selRow][this.selCol];
 							this.matchCells[0][0] = this.selCol;
@@ -1683,7 +1683,7 @@ public class GameScreen implements GameListener {
 
 				byte selBottom;
 				for(selBottom = (byte)(this.selRow + 1); selBottom <= 7; ++selBottom) {
-					if (this.board[selBottom][this.selCol] != -1) {
+					if (this.board[selBottom][this.selCol] != EMPTY) {
 						if (selBottom == this.dstRow && this.selCol == this.dstCol) {
 							byte piece = this.board[this.selRow][this.selCol];
 							this.matchCells[0][0] = this.selCol;
@@ -1700,13 +1700,13 @@ public class GameScreen implements GameListener {
 				}
 
 				// Same for the bottom: running off leaves 8, which is clamped to 7.
-				if (selBottom == 8) {
+				if (selBottom == this.boardRows) {
 					selBottom = 7;
 				}
 
 				byte selLeft;
 				for(selLeft = (byte)(this.selCol - 1); selLeft >= 0; --selLeft) {
-					if (this.board[this.selRow][selLeft] != -1) {
+					if (this.board[this.selRow][selLeft] != EMPTY) {
 						if (this.selRow == this.dstRow && selLeft == this.dstCol) {
 							byte piece = this.board[this.selRow][this.selCol];
 							this.matchCells[0][0] = this.selCol;
@@ -1728,7 +1728,7 @@ public class GameScreen implements GameListener {
 
 				byte selRight;
 				for(selRight = (byte)(this.selCol + 1); selRight <= 7; ++selRight) {
-					if (this.board[this.selRow][selRight] != -1) {
+					if (this.board[this.selRow][selRight] != EMPTY) {
 						if (this.selRow == this.dstRow && selRight == this.dstCol) {
 							byte piece = this.board[this.selRow][this.selCol];
 							this.matchCells[0][0] = this.selCol;
@@ -1744,7 +1744,7 @@ public class GameScreen implements GameListener {
 					}
 				}
 
-				if (selRight == 8) {
+				if (selRight == this.boardCols) {
 					selRight = 7;
 				}
 
@@ -1753,7 +1753,7 @@ public class GameScreen implements GameListener {
 				// The target's reach is measured the same way, so both tiles have a free cross of
 				// cells around them.
 				for(dstTop = (byte)(this.dstRow - 1); dstTop >= 0; --dstTop) {
-					if (this.board[dstTop][this.dstCol] != -1) {
+					if (this.board[dstTop][this.dstCol] != EMPTY) {
 						++dstTop;
 						break;
 					}
@@ -1765,19 +1765,19 @@ public class GameScreen implements GameListener {
 
 				byte dstBottom;
 				for(dstBottom = (byte)(this.dstRow + 1); dstBottom <= 7; ++dstBottom) {
-					if (this.board[dstBottom][this.dstCol] != -1) {
+					if (this.board[dstBottom][this.dstCol] != EMPTY) {
 						--dstBottom;
 						break;
 					}
 				}
 
-				if (dstBottom == 8) {
+				if (dstBottom == this.boardRows) {
 					dstBottom = 7;
 				}
 
 				byte dstLeft;
 				for(dstLeft = (byte)(this.dstCol - 1); dstLeft >= 0; --dstLeft) {
-					if (this.board[this.dstRow][dstLeft] != -1) {
+					if (this.board[this.dstRow][dstLeft] != EMPTY) {
 						++dstLeft;
 						break;
 					}
@@ -1789,13 +1789,13 @@ public class GameScreen implements GameListener {
 
 				byte dstRight;
 				for(dstRight = (byte)(this.dstCol + 1); dstRight <= 7; ++dstRight) {
-					if (this.board[this.dstRow][dstRight] != -1) {
+					if (this.board[this.dstRow][dstRight] != EMPTY) {
 						--dstRight;
 						break;
 					}
 				}
 
-				if (dstRight == 8) {
+				if (dstRight == this.boardCols) {
 					dstRight = 7;
 				}
 
@@ -1929,7 +1929,7 @@ public class GameScreen implements GameListener {
 								}
 
 								if (this.selCol < this.dstCol) {
-									for(int col = this.selCol + 1; col <= this.dstCol && this.board[row][col] == -1; ++col) {
+									for(int col = this.selCol + 1; col <= this.dstCol && this.board[row][col] == EMPTY; ++col) {
 										if (col == this.dstCol) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -1945,7 +1945,7 @@ public class GameScreen implements GameListener {
 										}
 									}
 								} else {
-									for(int col = this.selCol - 1; col >= this.dstCol && this.board[row][col] == -1; --col) {
+									for(int col = this.selCol - 1; col >= this.dstCol && this.board[row][col] == EMPTY; --col) {
 										if (col == this.dstCol) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -1973,7 +1973,7 @@ public class GameScreen implements GameListener {
 								}
 
 								if (this.selCol < this.dstCol) {
-									for(int col = this.selCol + 1; col <= this.dstCol && this.board[lowerRow][col] == -1; ++col) {
+									for(int col = this.selCol + 1; col <= this.dstCol && this.board[lowerRow][col] == EMPTY; ++col) {
 										if (col == this.dstCol) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -1989,7 +1989,7 @@ public class GameScreen implements GameListener {
 										}
 									}
 								} else {
-									for(int col = this.selCol - 1; col >= this.dstCol && this.board[lowerRow][col] == -1; --col) {
+									for(int col = this.selCol - 1; col >= this.dstCol && this.board[lowerRow][col] == EMPTY; --col) {
 										if (col == this.dstCol) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -2029,7 +2029,7 @@ public class GameScreen implements GameListener {
 									}
 
 									if (this.selRow < this.dstRow) {
-										for(int row = this.selRow + 1; row <= this.dstRow && this.board[row][col] == -1; ++row) {
+										for(int row = this.selRow + 1; row <= this.dstRow && this.board[row][col] == EMPTY; ++row) {
 											if (row == this.dstRow) {
 												byte piece = this.board[this.selRow][this.selCol];
 												this.matchCells[0][0] = this.selCol;
@@ -2045,7 +2045,7 @@ public class GameScreen implements GameListener {
 											}
 										}
 									} else {
-										for(int row = this.selRow - 1; row >= this.dstRow && this.board[row][col] == -1; --row) {
+										for(int row = this.selRow - 1; row >= this.dstRow && this.board[row][col] == EMPTY; --row) {
 											if (row == this.dstRow) {
 												byte piece = this.board[this.selRow][this.selCol];
 												this.matchCells[0][0] = this.selCol;
@@ -2074,7 +2074,7 @@ public class GameScreen implements GameListener {
 								}
 
 								if (this.selRow < this.dstRow) {
-									for(int row = this.selRow + 1; row <= this.dstRow && this.board[row][rightCol] == -1; ++row) {
+									for(int row = this.selRow + 1; row <= this.dstRow && this.board[row][rightCol] == EMPTY; ++row) {
 										if (row == this.dstRow) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -2090,7 +2090,7 @@ public class GameScreen implements GameListener {
 										}
 									}
 								} else {
-									for(int row = this.selRow - 1; row >= this.dstRow && this.board[row][rightCol] == -1; --row) {
+									for(int row = this.selRow - 1; row >= this.dstRow && this.board[row][rightCol] == EMPTY; --row) {
 										if (row == this.dstRow) {
 											byte piece = this.board[this.selRow][this.selCol];
 											this.matchCells[0][0] = this.selCol;
@@ -2124,8 +2124,8 @@ public class GameScreen implements GameListener {
 			// board cells are already -1.
 			this.selPiece = this.board[this.selRow][this.selCol];
 			this.dstPiece = this.board[this.dstRow][this.dstCol];
-			this.board[this.selRow][this.selCol] = -1;
-			this.board[this.dstRow][this.dstCol] = -1;
+			this.board[this.selRow][this.selCol] = EMPTY;
+			this.board[this.dstRow][this.dstCol] = EMPTY;
 		}
 
 		// Both ends are copied into the highlight cells before the selection is cleared, because
@@ -2151,8 +2151,8 @@ public class GameScreen implements GameListener {
 			// pair it clears.
 			byte[][] positions = new byte[this.pieceCounts[pieceType]][2];
 
-			for(byte row = 0; row < 8; ++row) {
-				for(byte col = 0; col < 8; ++col) {
+			for(byte row = 0; row < this.boardRows; ++row) {
+				for(byte col = 0; col < this.boardCols; ++col) {
 					if (this.board[row][col] == pieceType) {
 						++lastIndex;
 						positions[lastIndex][0] = col;
@@ -2219,7 +2219,7 @@ public class GameScreen implements GameListener {
 		case 0:
 			if (this.animIndex >= 0) {
 				for(byte col = 0; col <= this.animIndex; ++col) {
-					for(byte row = 0; row < 8; ++row) {
+					for(byte row = 0; row < this.boardRows; ++row) {
 						this.drawCell(graphics, this.board[row][col], 5 + col * 18, 24 + row * 18);
 					}
 				}
@@ -2228,7 +2228,7 @@ public class GameScreen implements GameListener {
 		case 1:
 			if (this.animIndex >= 0) {
 				for(byte col = 7; col >= 7 - this.animIndex; --col) {
-					for(byte row = 0; row < 8; ++row) {
+					for(byte row = 0; row < this.boardRows; ++row) {
 						this.drawCell(graphics, this.board[row][col], 5 + col * 18, 24 + row * 18);
 					}
 				}
@@ -2237,7 +2237,7 @@ public class GameScreen implements GameListener {
 		case 2:
 			if (this.animIndex >= 0) {
 				for(byte row = 0; row <= this.animIndex; ++row) {
-					for(byte col = 0; col < 8; ++col) {
+					for(byte col = 0; col < this.boardCols; ++col) {
 						this.drawCell(graphics, this.board[row][col], 5 + col * 18, 24 + row * 18);
 					}
 				}
@@ -2246,7 +2246,7 @@ public class GameScreen implements GameListener {
 		case 3:
 			if (this.animIndex >= 0) {
 				for(byte row = 7; row >= 7 - this.animIndex; --row) {
-					for(byte col = 0; col < 8; ++col) {
+					for(byte col = 0; col < this.boardCols; ++col) {
 						this.drawCell(graphics, this.board[row][col], 5 + col * 18, 24 + row * 18);
 					}
 				}
@@ -2263,7 +2263,7 @@ public class GameScreen implements GameListener {
 				// column step / 2. Odd steps reveal from the right. Column order: 0, 7, 1, 6, 2,
 				// 5, 3, 4.
 				for(int step = 0; step <= this.animIndex; ++step) {
-					for(int row = 0; row < 8; ++row) {
+					for(int row = 0; row < this.boardRows; ++row) {
 						if (step % 2 == 0) {
 							this.drawCell(graphics, this.board[row][step / 2], step * 9 + 5, row * 18 + 24);
 						} else {
@@ -2277,7 +2277,7 @@ public class GameScreen implements GameListener {
 		case 5:
 			if (this.animIndex >= 0) {
 				for(int step = 0; step <= this.animIndex; ++step) {
-					for(int col = 0; col < 8; ++col) {
+					for(int col = 0; col < this.boardCols; ++col) {
 						if (step % 2 == 0) {
 							this.drawCell(graphics, this.board[step / 2][col], col * 18 + 5, step * 9 + 24);
 						} else {
@@ -2292,7 +2292,7 @@ public class GameScreen implements GameListener {
 	}
 
 	private void drawCell(Graphics graphics, byte piece, int x, int y) {
-		if (piece != -1) {
+		if (piece != EMPTY) {
 			if (piece >= GameState.pieceTypes - 5) {
 				GraphicsUtil.drawFrame(graphics, this.item18Image, x, y, 18, 18, piece - (GameState.pieceTypes - 5));
 			} else {
@@ -2438,11 +2438,11 @@ public class GameScreen implements GameListener {
 			left = 0;
 		}
 
-		if (left >= 8) {
+		if (left >= this.boardCols) {
 			left = 7;
 		}
 
-		if (top >= 8) {
+		if (top >= this.boardRows) {
 			top = 7;
 		}
 
@@ -2454,11 +2454,11 @@ public class GameScreen implements GameListener {
 			right = 0;
 		}
 
-		if (right >= 8) {
+		if (right >= this.boardCols) {
 			right = 7;
 		}
 
-		if (bottom >= 8) {
+		if (bottom >= this.boardRows) {
 			bottom = 7;
 		}
 
@@ -2469,7 +2469,7 @@ public class GameScreen implements GameListener {
 		for(byte row = top; row <= bottom; ++row) {
 			for(byte col = left; col <= right; ++col) {
 				byte piece = this.board[row][col];
-				if (piece != -1) {
+				if (piece != EMPTY) {
 					if (piece >= GameState.pieceTypes - 5) {
 						GraphicsUtil.drawFrame(graphics, this.item18Image, 5 + col * 18, 24 + row * 18, 18, 18, piece - (GameState.pieceTypes - 5));
 					} else {
