@@ -71,11 +71,11 @@ public class GameHost extends Canvas implements Runnable {
 	 */
 	void handleReplies() {
 		// The sender adds the text before the code, so a reply counts once its code is there.
-		while (GameState.messagePriorities.size() > 0) {
+		while (GameState.messageCodes.size() > 0) {
 			String text = (String) GameState.messageTexts.elementAt(0);
-			byte code = Byte.parseByte((String) GameState.messagePriorities.elementAt(0));
+			byte code = Byte.parseByte((String) GameState.messageCodes.elementAt(0));
 			GameState.messageTexts.removeElementAt(0);
-			GameState.messagePriorities.removeElementAt(0);
+			GameState.messageCodes.removeElementAt(0);
 			handleReply(code, text);
 		}
 	}

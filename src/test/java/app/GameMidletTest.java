@@ -46,7 +46,7 @@ public class GameMidletTest {
 		GameState.serverNotice = "";
 		GameState.matchBegins = false;
 		GameState.messageTexts.removeAllElements();
-		GameState.messagePriorities.removeAllElements();
+		GameState.messageCodes.removeAllElements();
 	}
 
 	@After

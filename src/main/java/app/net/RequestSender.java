@@ -431,12 +431,12 @@ public class RequestSender {
 
     // 追加消息到消息队列
     // content 消息内容
-    // priority 消息优先级
-    public void addMessage(String content, byte priority) {
-        if (content.equals("") || priority < 0) {
+    // code 消息对应的请求码
+    public void addMessage(String content, byte code) {
+        if (content.equals("") || code < 0) {
             return; // 无效消息
         }
         GameState.messageTexts.addElement(content); // 消息内容
-        GameState.messagePriorities.addElement(String.valueOf(priority)); // 消息优先级
+        GameState.messageCodes.addElement(String.valueOf(code)); // 请求码
     }
 }

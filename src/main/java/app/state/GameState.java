@@ -68,7 +68,7 @@ public class GameState {
     public static Vector opponentRecords = new Vector(); // 收到的对手记录
 
     public static Vector messageTexts = new Vector(); // 消息数据
-    public static Vector messagePriorities = new Vector(); // 消息等级
+    public static Vector messageCodes = new Vector(); // 消息对应的请求码
     public static byte pieceTypes = 28; // 棋子种类数
     public static boolean onlinePlay = true; // 联网对战(收发消息和道具)
     public static boolean matchBegins = false; // 新一局开始

@@ -38,7 +38,7 @@ public class RequestWorkerTest {
 	public void startWorker() {
 		GameState.proxyUrl = "https://127.0.0.1:" + server.port();
 		GameState.messageTexts.removeAllElements();
-		GameState.messagePriorities.removeAllElements();
+		GameState.messageCodes.removeAllElements();
 		GameState.errorCode = -1;
 		worker = RequestWorker.getInstance(null);
 	}
@@ -51,11 +51,11 @@ public class RequestWorkerTest {
 	// Sends code through the worker and takes the reply it queues
 	String reply(int code) throws InterruptedException {
 		worker.send((byte) code);
-		for (int wait = 0; wait < 250 && GameState.messagePriorities.isEmpty(); wait++) {
+		for (int wait = 0; wait < 250 && GameState.messageCodes.isEmpty(); wait++) {
 			Thread.sleep(20);
 		}
-		assertEquals(String.valueOf(code), GameState.messagePriorities.elementAt(0));
-		GameState.messagePriorities.removeElementAt(0);
+		assertEquals(String.valueOf(code), GameState.messageCodes.elementAt(0));
+		GameState.messageCodes.removeElementAt(0);
 		String text = (String) GameState.messageTexts.elementAt(0);
 		GameState.messageTexts.removeElementAt(0);
 		return text;
