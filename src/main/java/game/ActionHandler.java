@@ -4,14 +4,14 @@ import app.state.GameState;
 import util.GraphicsUtil;
 
 /**
- * Handles the board actions: phase changes, reshuffling, hint search and refilling empty cells.
+ * Handles the board actions: phase changes, reshuffling, clearing a pair and refilling empty cells.
  */
 public class ActionHandler {
 
-    private GameScreen board;
+    private GameScreen game;
 
-    public ActionHandler(GameScreen board) {
-        this.board = board;
+    public ActionHandler(GameScreen game) {
+        this.game = game;
     }
 
     /**
@@ -30,12 +30,12 @@ public class ActionHandler {
                 refill();
                 break;
             case 0:
-                board.startTime = System.currentTimeMillis();
-                board.phase = 0;
+                game.startTime = System.currentTimeMillis();
+                game.phase = 0;
                 break;
             case 4:
-                board.startTime = System.currentTimeMillis();
-                board.phase = 4;
+                game.startTime = System.currentTimeMillis();
+                game.phase = 4;
                 break;
         }
     }
@@ -44,15 +44,15 @@ public class ActionHandler {
      * Lets the board reshuffle itself.
      */
     private void reshuffle() {
-        board.shuffleBoard();
+        game.shuffleBoard();
     }
 
     /**
      * Fills up to ten empty cells with random pairs of tiles and updates the progress.
      */
     private void refill() {
-        int cellCount = board.boardRows * board.boardCols;
-        int remaining = cellCount - board.placedCount;
+        int cellCount = game.boardRows * game.boardCols;
+        int remaining = cellCount - game.placedCount;
         if (remaining == 0) return;
 
         // Positions of the empty cells as [x, y]
@@ -65,9 +65,9 @@ public class ActionHandler {
         }
 
         emptyCount = 0;
-        for (byte y = 0; y < board.boardRows; y++) {
-            for (byte x = 0; x < board.boardCols; x++) {
-                if (board.board[y][x] == GameScreen.EMPTY) {
+        for (byte y = 0; y < game.boardRows; y++) {
+            for (byte x = 0; x < game.boardCols; x++) {
+                if (game.board[y][x] == GameScreen.EMPTY) {
                     empty[emptyCount][0] = x;
                     empty[emptyCount][1] = y;
                     emptyCount++;
@@ -81,14 +81,14 @@ public class ActionHandler {
 
         // Pick two distinct unused empty cells and give both the same random type; retry otherwise
         for (int i = 0; i < (fillCount >> 1); i++) {
-            int idx1 = GraphicsUtil.randomInt(board.random, emptyCount);
-            int idx2 = GraphicsUtil.randomInt(board.random, emptyCount);
+            int idx1 = GraphicsUtil.randomInt(game.random, emptyCount);
+            int idx2 = GraphicsUtil.randomInt(game.random, emptyCount);
             if (idx1 != idx2 && empty[idx1][0] != -1 && empty[idx2][0] != -1) {
-                int type = GraphicsUtil.randomInt(board.random, GameState.pieceTypes - 5);
-                board.board[empty[idx1][1]][empty[idx1][0]] = (byte) type;
-                board.board[empty[idx2][1]][empty[idx2][0]] = (byte) type;
-                board.placedCount += 2;
-                board.pieceCounts[type] += 2;
+                int type = GraphicsUtil.randomInt(game.random, GameState.pieceTypes - 5);
+                game.board[empty[idx1][1]][empty[idx1][0]] = (byte) type;
+                game.board[empty[idx2][1]][empty[idx2][0]] = (byte) type;
+                game.placedCount += 2;
+                game.pieceCounts[type] += 2;
                 // Marking the used entries keeps a cell from being filled twice in one call; the
                 // loop only advances once two distinct unused cells are drawn.
                 empty[idx1][0] = -1;
@@ -101,7 +101,7 @@ public class ActionHandler {
         }
         // Integer percentage of capacity still free; e.g. capacity 64 with 54 placed gives 10 *
         // 100 / 64 = 15.
-        board.progress = (byte) ((board.capacity - board.placedCount) * 100 / board.capacity);
+        game.progress = (byte) ((game.capacity - game.placedCount) * 100 / game.capacity);
     }
 
     /**
@@ -116,11 +116,11 @@ public class ActionHandler {
 
             // positions is sized from pieceCounts[type], so that count must equal the cells of
             // this type on the board.
-            byte[][] positions = new byte[board.pieceCounts[type]][2];
+            byte[][] positions = new byte[game.pieceCounts[type]][2];
 
-            for (byte y = 0; y < board.boardRows; y++) {
-                for (byte x = 0; x < board.boardCols; x++) {
-                    if (board.board[y][x] == type) {
+            for (byte y = 0; y < game.boardRows; y++) {
+                for (byte x = 0; x < game.boardCols; x++) {
+                    if (game.board[y][x] == type) {
                         candidateCount++;
                         positions[candidateCount][0] = x;
                         positions[candidateCount][1] = y;
@@ -128,18 +128,18 @@ public class ActionHandler {
                 }
             }
             for (int slotIndex = 0; slotIndex <= candidateCount; slotIndex++) {
-                board.selCol = positions[slotIndex][0];
-                board.selRow = positions[slotIndex][1];
+                game.selCol = positions[slotIndex][0];
+                game.selRow = positions[slotIndex][1];
                 for (int candIndex = slotIndex + 1; candIndex <= candidateCount; candIndex++) {
-                    board.dstCol = positions[candIndex][0];
-                    board.dstRow = positions[candIndex][1];
+                    game.dstCol = positions[candIndex][0];
+                    game.dstRow = positions[candIndex][1];
                     // The first match is removed and ends the search.
-                    if (board.removeMatch()) { // can match
+                    if (game.removeMatch()) { // can match
                         return;
                     }
                     // Re-select the slot cell before trying the next candidate against it.
-                    board.selCol = positions[slotIndex][0];
-                    board.selRow = positions[slotIndex][1];
+                    game.selCol = positions[slotIndex][0];
+                    game.selRow = positions[slotIndex][1];
                 }
             }
 

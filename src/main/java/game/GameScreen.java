@@ -824,8 +824,8 @@ public class GameScreen implements GameListener {
 				case 3:
 				case 4:
 					if (!this.handPending) {
-						// With no hand request out, the match screen polls the server with command
-						// 5 every roomPollTicks ticks.
+						// With no hand request out, the match screen polls the server with
+						// command 5 every roomPollTicks ticks.
 						if (this.tick % GameState.roomPollTicks == 0) {
 							this.host.connection.send((byte)5);
 						}
